@@ -1,0 +1,86 @@
+package com.selravel.facemaker.model.db
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import com.selraren.mobile.jmvclibrary.app.b
+import com.selraren.mobile.jmvclibrary.app.JApp
+import com.selravel.facemaker.app.util.AsyncTaskHelper
+import com.selravel.facemaker.app.util.SingleThreadPool
+
+/**
+ * 数据库帮助类的对外提供者，此处采用单线程池处理所有的数据库查询操作。
+ */
+class DataBaseModel : b() {
+
+    /**
+     * A single thread runs every DB task, so tasks run one at a time in submit order.
+     */
+    private val threadPool = SingleThreadPool()
+
+    private var appSqliteOpenHelper: AppSqliteOpenHelper? = null
+
+    val isAppDBAlready: Boolean
+        get() = appSqliteOpenHelper != null
+
+    private val listeners = ArrayList<OnAppDBChangeListener>()
+
+    override fun onModelCreate(application: Application?) {
+        super.onModelCreate(application)
+        // Opening the writable database in the background lets onCreate and onUpgrade run off the
+        // UI thread.
+        AsyncTaskHelper.execute(AsyncTaskHelper
+            .AsyncTaskKt<AppSqliteOpenHelper>()
+            .runInBackground {
+                AppSqliteOpenHelper(context).apply {
+                    writableDatabase
+                }
+            }
+            .runOnUI {
+                // The helper is published only on the UI thread after the database has opened;
+                // until then isAppDBAlready is false.
+                appSqliteOpenHelper = it!!
+                // Listeners registered after this point are never called, so callers should also
+                // check isAppDBAlready.
+                for (listener in listeners) {
+                    listener.onSysDBInited()
+                }
+            })
+    }
+
+    /**
+     * 提交一个database的数据库查询操作，需要注意，参数中执行的操作执行在IO线程中，而回调操作执行在UI线程中。
+     */
+    fun <T> submitDBTask(task: DBTask<T>) {
+        threadPool.execute(object : Runnable{
+            override fun run() {
+                // Callers must wait for init: before it this throws NullPointerException.
+                val db = appSqliteOpenHelper!!.getWritableDatabase()
+                val data = task.runOnDB(db)
+                // The result, possibly null, is handed back on the UI thread through the app
+                // handler.
+                JApp.getHandler().post(object : Runnable{
+                    override fun run() {
+                        task.runOnUI(data)
+                    }
+                })
+            }
+        })
+    }
+
+    fun registerOnAppDBChangeListener(listener: OnAppDBChangeListener) {
+        listeners.add(listener)
+    }
+
+    fun unregisterOnAppDBChangeListener(listener: OnAppDBChangeListener) {
+        listeners.remove(listener)
+    }
+
+    interface DBTask<T> {
+        fun runOnDB(database: SQLiteDatabase): T?
+        fun runOnUI(data: T?)
+    }
+
+    interface OnAppDBChangeListener {
+        fun onSysDBInited()
+    }
+}

@@ -1,0 +1,99 @@
+package com.selravel.facemaker.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.b
+import com.selravel.facemaker.R
+
+class CommonItemView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : RelativeLayout(context, attrs, defStyleAttr) {
+
+    private val iconView by b.V<ImageView>(R.id.common_item_icon)
+    private val textView by b.V<TextView>(R.id.common_item_text)
+    private val tipsView by b.V<TextView>(R.id.common_item_tips)
+    private val arrowView by b.V<ImageView>(R.id.common_item_arrow)
+
+    init {
+        View.inflate(context, R.layout.view_common_item_layout, this)
+        // Indexes 0 to 3 are positions in the CommonItemView styleable. Reordering its attributes
+        // changes what each read returns.
+        val array = context.obtainStyledAttributes(attrs, R.styleable.CommonItemView)
+        // Missing text falls back to the app name, so the label is never blank.
+        val text = array.getString(2)
+        if (text != null) {
+            setText(text)
+        } else {
+            setText(resources.getString(R.string.app_name))
+        }
+
+        // Unset tips leave the tips view as the layout defines it.
+        array.getString(3)?.let {
+            setTips(it)
+        }
+
+        // Without a drawable the icon is GONE, so it takes no space.
+        array.getDrawable(1).let {
+            if (it != null) {
+                iconView.visibility = View.VISIBLE
+                setIcon(it)
+            } else {
+                iconView.visibility = View.GONE
+            }
+        }
+        // The arrow is shown by default when the attribute is absent.
+        if (array.getBoolean(0, true)) {
+            arrowView.visibility = View.VISIBLE
+        } else {
+            arrowView.visibility = View.GONE
+        }
+        // All reads must come before this line. The array must not be used after recycling.
+        array.recycle()
+    }
+
+    fun setText(text: String) {
+        textView.text = text
+    }
+
+    fun setText(@StringRes id: Int) {
+        textView.setText(id)
+    }
+
+    fun getText() = textView.text.toString().trim()
+
+    fun setTips(tips: String) {
+        tipsView.text = tips
+    }
+
+    fun setTips(@StringRes id: Int) {
+        tipsView.setText(id)
+    }
+
+    fun setIcon(icon: Drawable) {
+        iconView.setImageDrawable(icon)
+    }
+
+    fun setIcon(icon: Bitmap) {
+        iconView.setImageBitmap(icon)
+    }
+
+    /**
+     * None of the setIcon overloads change visibility. An icon set at runtime stays hidden if the
+     * XML gave none.
+     */
+    fun setIcon(@DrawableRes id: Int) {
+        iconView.setImageResource(id)
+    }
+
+    fun setArrowShown(shown: Boolean) {
+        arrowView.visibility = if (shown) View.VISIBLE else View.GONE
+    }
+}
