@@ -2,7 +2,7 @@ package com.selravel.facemaker.model
 
 import android.app.Application
 import com.selraren.mobile.jmvclibrary.app.BaseModel
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
 import com.selravel.facemaker.app.util.getDirectoryPath
 import com.selravel.facemaker.app.util.getFolderSize
 import com.selravel.facemaker.app.util.getFormatSize
@@ -83,7 +83,7 @@ class SDModel : BaseModel() {
     private fun makeDirs(vararg filePaths: String?): Boolean {
         try {
             for (filePath in filePaths) {
-                DebugLog.debug(TAG, TAG + "->makedirs()->filePath:" + filePath)
+                logDebug(TAG, TAG + "->makedirs()->filePath:" + filePath)
                 // A null entry ends the loop, so later paths are not created.
                 if (filePath == null) {
                     return false

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.selraren.mobile.jmvclibrary.app.BaseModel
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.kt.logInfo
 import com.selravel.facemaker.R
 import com.scwang.smartrefresh.header.MaterialHeader
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -28,7 +28,7 @@ class ThirdPartsModel : BaseModel() {
             MaterialHeader(context)
         }
         SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ ->
-            ClassicsFooter(context).e(20f)
+            ClassicsFooter(context).setDrawableSize(20f)
         }
     }
 
@@ -37,7 +37,7 @@ class ThirdPartsModel : BaseModel() {
     )
     private fun initFakeSign() {
         val s = getCertificateSHA1Fingerprint()
-        DebugLog.info(TAG, s?: "none")
+        logInfo(TAG, s?: "none")
     }
 
     /**
@@ -101,7 +101,7 @@ class ThirdPartsModel : BaseModel() {
             val l = h.length
             if (l == 1) h = "0$h"
             if (l > 2) h = h.substring(l - 2, l)
-            str.append(h.toUpperCase())
+            str.append(h.uppercase())
             if (i < arr.size - 1) str.append(':')
         }
         return str.toString()

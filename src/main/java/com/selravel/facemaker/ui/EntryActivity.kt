@@ -15,8 +15,7 @@ class EntryActivity : UMBaseActivity() {
 
     private val sdModel by bindModel(SDModel::class.java)
 
-    override val layoutResId: Int
-        get() {
+    override fun getLayoutResId(): Int {
             RomUtils.clearSemiTransparentStatusBarSafe(window)
             return R.layout.activity_entry
         }

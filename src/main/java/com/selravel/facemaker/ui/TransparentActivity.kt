@@ -6,8 +6,7 @@ import com.selraren.mobile.jmvclibrary.utils.RomUtils
 import com.selravel.facemaker.R
 
 class TransparentActivity : BaseActivity() {
-    override val layoutResId: Int
-        get() {
+    override fun getLayoutResId(): Int {
             RomUtils.clearSemiTransparentStatusBarSafe(window)
             return R.layout.activity_transparent
         }
@@ -16,5 +15,6 @@ class TransparentActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Forwards straight to EntryActivity when created; nothing else is set up here.
         startActivity(EntryActivity::class.java)
+        finish()
     }
 }

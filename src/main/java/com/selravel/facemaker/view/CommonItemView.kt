@@ -10,17 +10,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.b
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 
 class CommonItemView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 
-    private val iconView by b.V<ImageView>(R.id.common_item_icon)
-    private val textView by b.V<TextView>(R.id.common_item_text)
-    private val tipsView by b.V<TextView>(R.id.common_item_tips)
-    private val arrowView by b.V<ImageView>(R.id.common_item_arrow)
+    private val iconView by bindView<ImageView>(R.id.common_item_icon)
+    private val textView by bindView<TextView>(R.id.common_item_text)
+    private val tipsView by bindView<TextView>(R.id.common_item_tips)
+    private val arrowView by bindView<ImageView>(R.id.common_item_arrow)
 
     init {
         View.inflate(context, R.layout.view_common_item_layout, this)

@@ -2,7 +2,7 @@ package com.selravel.facemaker.view
 
 import android.content.Context
 import android.util.AttributeSet
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.e
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.view.TabItemView
 import com.selravel.facemaker.R
 import com.selravel.facemaker.model.tab.TabHostModel
@@ -13,7 +13,7 @@ import com.selravel.facemaker.model.tab.TabHostModel
 class EMTabItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : TabItemView(context, attrs, defStyleAttr) {
 
-    private val tabHostModel by e.M<TabHostModel>()
+    private val tabHostModel by bindModel<TabHostModel>()
     /**
      * Bit set of TAB_EVENT_* flags. The -1 is always replaced in init, where a missing attribute
      * gives 0, meaning no events.

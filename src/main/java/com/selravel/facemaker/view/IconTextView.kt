@@ -7,15 +7,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.b
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 
 class IconTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    private val iconView by b.V<ImageView>(R.id.icon_view)
-    private val textView by b.V<TextView>(R.id.text_view)
+    private val iconView by bindView<ImageView>(R.id.icon_view)
+    private val textView by bindView<TextView>(R.id.text_view)
 
     init {
         // The layout is inflated into this view, so its root becomes a child.

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 
 import com.selraren.mobile.jmvclibrary.R
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
 
 import kotlin.jvm.JvmOverloads
 
@@ -98,7 +98,7 @@ class BadgeImageView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        DebugLog.debug("viewSize", "width: $width, height: $height")
+        logDebug("viewSize", "width: $width, height: $height")
         // Any nonzero count draws a badge, negatives included. Zero leaves only the image.
         if (count != 0) {
             if(badgeStyle === BadgeStyle.POINT) {
@@ -117,13 +117,13 @@ class BadgeImageView @JvmOverloads constructor(
                 // text actually shown.
                 val countText: String = if (count <= 99) "$count" else "99+"
                 textPaint.getTextBounds(countText, 0, countText.length, rect)
-                DebugLog.debug("textRect", "width: ${rect.width()}, height: ${rect.height()}")
+                logDebug("textRect", "width: ${rect.width()}, height: ${rect.height()}")
 
                 // Example: text bounds of 10x8 with 3px padding give a 16x14 badge.
                 var circleWidth: Float = rect.width() + (textPadding * 2F)
                 val railCircleHeight: Float = rect.height() + (textPadding * 2F)
                 val startY: Float = paddingTop + (railCircleHeight / 2F)
-                DebugLog.debug("circle", "width: $circleWidth, height: $railCircleHeight")
+                logDebug("circle", "width: $circleWidth, height: $railCircleHeight")
 
                 // When the badge is taller than wide, as with a single narrow digit, it becomes a
                 // circle whose diameter is the height. The badge is never narrower than it is

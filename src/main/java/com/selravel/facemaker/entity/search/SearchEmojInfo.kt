@@ -1,6 +1,6 @@
 package com.selravel.facemaker.entity.search
 
-import com.selraren.mobile.jmvclibrary.utils.f
+import com.selraren.mobile.jmvclibrary.utils.FileUtils
 import com.selraren.mobile.jmvclibrary.utils.json.JsonField
 import com.selravel.facemaker.entity.EmojInfo
 
@@ -20,7 +20,7 @@ data class SearchEmojInfo(
         var path: String = ""
 ) : Serializable {
     fun toEmoj(): EmojInfo {
-        // Passes desc, f.b(uri), path and uri in that order; uri feeds two arguments.
-        return EmojInfo(desc, f.b(uri), path, uri)
+        // Passes desc, FileUtils.parsePath(uri), path and uri in that order; uri feeds two arguments.
+        return EmojInfo(desc, FileUtils.parsePath(uri), path, uri)
     }
 }

@@ -32,12 +32,13 @@ data class ToolsInfo(
     }
 
     /**
-     * Only codes 1 and 2 map to a tool; any other code, including 3, yields UNDEFINED.
+     * Codes 1 to 3 map to a tool; any other code yields UNDEFINED.
      */
     fun buildToolsType(type: Int): ToolsType {
         return when (type) {
             ToolsType.GIF_TEMPLATE.type -> ToolsType.GIF_TEMPLATE
             ToolsType.GIF_DIY.type -> ToolsType.GIF_DIY
+            ToolsType.GIF_LAB.type -> ToolsType.GIF_LAB
             else -> ToolsType.UNDEFINED
         }
     }

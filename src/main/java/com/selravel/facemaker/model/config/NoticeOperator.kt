@@ -3,17 +3,17 @@ package com.selravel.facemaker.model.config
 import android.content.ContentValues
 import android.database.Cursor
 import android.text.TextUtils
-import com.selraren.mobile.jmvclibrary.http.requester.callback.d
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.e
+import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.entity.config.NoticeInfo
 import com.selravel.facemaker.model.db.DBTaskKt
 import com.selravel.facemaker.model.db.DataBaseModel
 
 class NoticeOperator {
-    private val databaseModel : DataBaseModel by e.a(this, DataBaseModel::class.java)
+    private val databaseModel : DataBaseModel by bindModel(DataBaseModel::class.java)
 
-    fun list(listener: d<List<NoticeInfo>>) {
+    fun list(listener: ResultCallback<List<NoticeInfo>>) {
         databaseModel.submitDBTask(
             DBTaskKt<ArrayList<NoticeInfo>>()
                 .runOnDB {
@@ -29,7 +29,7 @@ class NoticeOperator {
         )
     }
 
-    fun countUnRead(listener: d<Int>) {
+    fun countUnRead(listener: ResultCallback<Int>) {
         databaseModel.submitDBTask(
             DBTaskKt<Int>()
                 .runOnDB {
@@ -47,7 +47,7 @@ class NoticeOperator {
         )
     }
 
-    fun read(noticeInfo: NoticeInfo, listener: d<NoticeInfo>) {
+    fun read(noticeInfo: NoticeInfo, listener: ResultCallback<NoticeInfo>) {
         // The flag is set in memory before the write, so it stays true even when the update
         // matches no row.
         noticeInfo.read = true
@@ -74,7 +74,7 @@ class NoticeOperator {
      * An empty or null id fails at once with -6. Otherwise a stored notice is updated, and a
      * missing one is inserted.
      */
-    fun syncToDb(noticeInfo: NoticeInfo, listener: d<NoticeInfo>) {
+    fun syncToDb(noticeInfo: NoticeInfo, listener: ResultCallback<NoticeInfo>) {
         if(TextUtils.isEmpty(noticeInfo.id)) {
             listener.onResult(-6, null, "id不能为空")
         } else {
@@ -86,7 +86,7 @@ class NoticeOperator {
         }
     }
 
-    private fun insert(info : NoticeInfo, listener : d<NoticeInfo>) {
+    private fun insert(info : NoticeInfo, listener : ResultCallback<NoticeInfo>) {
         databaseModel.submitDBTask(
             DBTaskKt<Boolean>()
                 .runOnDB {
@@ -113,7 +113,7 @@ class NoticeOperator {
         )
     }
 
-    private fun update(info : NoticeInfo, listener: d<NoticeInfo>) {
+    private fun update(info : NoticeInfo, listener: ResultCallback<NoticeInfo>) {
         databaseModel.submitDBTask(
             DBTaskKt<Boolean>()
                 .runOnDB {
@@ -137,7 +137,7 @@ class NoticeOperator {
         )
     }
 
-    fun resetState(listener: d<Void>) {
+    fun resetState(listener: ResultCallback<Void>) {
         databaseModel.submitDBTask(
             DBTaskKt<Void>()
                 .runOnDB {
@@ -151,7 +151,7 @@ class NoticeOperator {
         )
     }
 
-    private fun exist(id : String, listener: d<Void>) {
+    private fun exist(id : String, listener: ResultCallback<Void>) {
         databaseModel.submitDBTask(
             DBTaskKt<Boolean>()
                 .runOnDB {

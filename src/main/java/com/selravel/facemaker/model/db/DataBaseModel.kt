@@ -2,21 +2,21 @@ package com.selravel.facemaker.model.db
 
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
-import com.selraren.mobile.jmvclibrary.app.b
+import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.app.JApp
-import com.selravel.facemaker.app.util.AsyncTaskHelper
 import com.selravel.facemaker.app.util.SingleThreadPool
 
 /**
  * 数据库帮助类的对外提供者，此处采用单线程池处理所有的数据库查询操作。
  */
-class DataBaseModel : b() {
+class DataBaseModel : BaseModel() {
 
     /**
      * A single thread runs every DB task, so tasks run one at a time in submit order.
      */
     private val threadPool = SingleThreadPool()
 
+    @Volatile
     private var appSqliteOpenHelper: AppSqliteOpenHelper? = null
 
     val isAppDBAlready: Boolean
@@ -26,25 +26,30 @@ class DataBaseModel : b() {
 
     override fun onModelCreate(application: Application?) {
         super.onModelCreate(application)
-        // Opening the writable database in the background lets onCreate and onUpgrade run off the
-        // UI thread.
-        AsyncTaskHelper.execute(AsyncTaskHelper
-            .AsyncTaskKt<AppSqliteOpenHelper>()
-            .runInBackground {
-                AppSqliteOpenHelper(context).apply {
-                    writableDatabase
+        // Opening the writable database on the DB thread lets onCreate and onUpgrade run off the
+        // UI thread, before any task submitted later.
+        threadPool.execute(object : Runnable {
+            override fun run() {
+                openHelper()
+                JApp.getHandler().post {
+                    // Listeners registered after this point are never called, so callers should
+                    // also check isAppDBAlready.
+                    for (listener in listeners) {
+                        listener.onSysDBInited()
+                    }
                 }
             }
-            .runOnUI {
-                // The helper is published only on the UI thread after the database has opened;
-                // until then isAppDBAlready is false.
-                appSqliteOpenHelper = it!!
-                // Listeners registered after this point are never called, so callers should also
-                // check isAppDBAlready.
-                for (listener in listeners) {
-                    listener.onSysDBInited()
-                }
-            })
+        })
+    }
+
+    /**
+     * Runs on the DB thread only; the helper is published once the database has opened.
+     */
+    private fun openHelper(): AppSqliteOpenHelper {
+        return appSqliteOpenHelper ?: AppSqliteOpenHelper(context).apply {
+            writableDatabase
+            appSqliteOpenHelper = this
+        }
     }
 
     /**
@@ -53,8 +58,7 @@ class DataBaseModel : b() {
     fun <T> submitDBTask(task: DBTask<T>) {
         threadPool.execute(object : Runnable{
             override fun run() {
-                // Callers must wait for init: before it this throws NullPointerException.
-                val db = appSqliteOpenHelper!!.getWritableDatabase()
+                val db = openHelper().getWritableDatabase()
                 val data = task.runOnDB(db)
                 // The result, possibly null, is handed back on the UI thread through the app
                 // handler.

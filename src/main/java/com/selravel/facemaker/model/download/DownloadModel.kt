@@ -2,31 +2,32 @@ package com.selravel.facemaker.model.download
 
 import android.app.Application
 import android.text.TextUtils
-import com.selraren.mobile.jmvclibrary.app.b
-import com.selraren.mobile.jmvclibrary.http.download.a
+import com.selraren.mobile.jmvclibrary.app.BaseModel
+import com.selraren.mobile.jmvclibrary.http.download.DownloadTask as HttpDownloadTask
+import com.selraren.mobile.jmvclibrary.http.progress.ProgressCallback
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
-import com.selraren.mobile.jmvclibrary.utils.i
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.e
+import com.selraren.mobile.jmvclibrary.utils.Md5Util
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.model.SDModel
 import java.io.File
 
-class DownloadModel : b() {
+class DownloadModel : BaseModel() {
 
-    private val sdModel by e.a(this, SDModel::class.java)
+    private val sdModel by bindModel(SDModel::class.java)
 
-    private val appSettingManager by e.a(this, SettingCacheModel::class.java)
+    private val appSettingManager by bindModel(SettingCacheModel::class.java)
 
     private val listenerMap = HashMap<String, OnDownloadStatusChangeListener>()
 
     private val downloadTaskMap = HashMap<String, DownloadTask>()
 
-    private val requesterMap = HashMap<String, a>()
+    private val requesterMap = HashMap<String, HttpDownloadTask>()
 
     override fun onModelCreate(application: Application?) {
         super.onModelCreate(application)
         // This key must match the one in saveTaskList, so tasks saved in an earlier launch can
         // resume.
-        appSettingManager.a<DownloadTask>("${DownloadModel::class.java.simpleName}_taskList", DownloadTask::class.java).forEach {
+        appSettingManager.getList<DownloadTask>("${DownloadModel::class.java.simpleName}_taskList", DownloadTask::class.java).forEach {
             downloadTaskMap[it.taskId] = it
         }
     }
@@ -52,7 +53,7 @@ class DownloadModel : b() {
             }
         }
         // The taskId keys all three maps, the temp file name and the saved task.
-        val taskId = i.a(fileUrl + fullPath)
+        val taskId = Md5Util.md5(fileUrl + fullPath)
         var downloadTaskInfo = downloadTaskMap[taskId]
         val tmpPath = sdModel.tempPath + taskId + ".tmp"
         if (downloadTaskInfo == null) {
@@ -85,9 +86,10 @@ class DownloadModel : b() {
             override fun onFailed(exception: Exception?) {
                 val taskInfo = downloadTaskMap[tag]
                 taskInfo?.run {
-                    // A failed task is saved as PAUSED so a later call resumes from its start
-                    // point.
+                    // A failed task is saved as PAUSED with the bytes already in its temp file, so
+                    // a later call resumes from there.
                     status = DownloadStatus.PAUSED
+                    startPoint = File(tmpFilePath).length()
                     saveTaskList()
                 }
                 requesterMap.remove(tag)
@@ -125,18 +127,18 @@ class DownloadModel : b() {
             }
 
         }
-        val downloadTask = a(fileUrl, tmpPath, progressListener)
+        val downloadTask = HttpDownloadTask(fileUrl, tmpPath, progressListener)
         // This registers before the request starts, so a second call for a running taskId throws
         // here and does not start a second request.
         registerOnDownloadStatusChangeListener(taskId, listener)
         requesterMap[taskId] = downloadTask
-        downloadTask.a(downloadTaskInfo.startPoint)
+        downloadTask.startDownload(downloadTaskInfo.startPoint)
         return taskId
     }
 
     fun stopDownload(taskId: String) {
         // Does nothing for an unknown or finished taskId.
-        requesterMap[taskId]?.a()
+        requesterMap[taskId]?.cancel()
     }
 
     /**
@@ -151,7 +153,7 @@ class DownloadModel : b() {
     }
 
     private fun saveTaskList() {
-        appSettingManager.a("${DownloadModel::class.java.simpleName}_taskList", ArrayList(downloadTaskMap.values))
+        appSettingManager.putList("${DownloadModel::class.java.simpleName}_taskList", ArrayList(downloadTaskMap.values))
     }
 
     private fun registerOnDownloadStatusChangeListener(taskId: String, listener: OnDownloadStatusChangeListener) {
@@ -168,5 +170,5 @@ class DownloadModel : b() {
     /**
      * The tag carries the taskId into the callbacks above.
      */
-    abstract class OnDownloadProgressListener(var tag: String, duration: Int = 100): com.selraren.mobile.jmvclibrary.http.a.a(duration)
+    abstract class OnDownloadProgressListener(var tag: String, duration: Int = 100): ProgressCallback(duration)
 }

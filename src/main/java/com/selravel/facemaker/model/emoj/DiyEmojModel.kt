@@ -2,7 +2,7 @@ package com.selravel.facemaker.model.emoj
 
 import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ModelProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.entity.diy.DiyEmojInfo
 import com.selravel.facemaker.model.collect.CollectModel
@@ -13,7 +13,7 @@ class DiyEmojModel: BaseModel() {
 
     private val dbOperator: DiyFileDBOperator by lazy { DiyFileDBOperator() }
 
-    private val collectModel by ModelProxy.bindModel(this, CollectModel::class.java)
+    private val collectModel by bindModel(CollectModel::class.java)
 
     private val listeners = arrayListOf<OnDiyEmojListChangeListener>()
 

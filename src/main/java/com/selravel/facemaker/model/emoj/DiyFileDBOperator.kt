@@ -12,7 +12,7 @@ import com.selravel.facemaker.model.db.DataBaseModel
 
 class DiyFileDBOperator {
 
-    private val databaseModel by bindModel(this, DataBaseModel::class.java)
+    private val databaseModel by bindModel(DataBaseModel::class.java)
 
     fun list(listener: ResultCallback<List<DiyEmojInfo>>) {
         databaseModel.submitDBTask(DBTaskKt<ArrayList<DiyEmojInfo>>().runOnDB {

@@ -6,7 +6,7 @@ import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
 import com.selraren.mobile.jmvclibrary.utils.FileUtil
 import com.selraren.mobile.jmvclibrary.utils.Md5Util
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.proxyModel
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.app.util.AsyncTaskHelper
 import com.selravel.facemaker.entity.diy.GifMadeInfo
@@ -17,7 +17,7 @@ import java.io.File
 
 class GifDiyModel : BaseModel() {
 
-    private val sdModel by proxyModel(SDModel::class.java)
+    private val sdModel by bindModel(SDModel::class.java)
     private val dbOperator: GifDiySourceOperator by lazy { GifDiySourceOperator() }
     /**
      * Plain ArrayLists: registering or unregistering from inside a listener during notification
@@ -68,7 +68,7 @@ class GifDiyModel : BaseModel() {
             // "a.png" becomes srcGifPath + "_" + md5("a.png") + ".png".
             val newPath = sdModel.srcGifPath + "_" + fileNameMd5 + "." + extension
             // copy the picture into the source folder off the UI thread, then store it
-            AsyncTaskHelper.execute(AsyncTaskHelper.AsyncTaskKt<Void, Unit>()
+            AsyncTaskHelper.execute(AsyncTaskHelper.AsyncTaskKt<Void>()
                     .runInBackground {
                         val newFile = File(newPath)
                         // copyTo with overwrite=false throws if the target exists, so an existing

@@ -131,7 +131,7 @@ class GifDiySourceOperator {
                 ) > 0
             }.runOnUI {
                 if (it!!) {
-                    listener.onResult(0, null, "更新成功")
+                    listener.onResult(0, diyGifSourceInfo, "更新成功")
                 } else {
                     listener.onResult(-6, null, "更新失败")
                 }
@@ -144,7 +144,11 @@ class GifDiySourceOperator {
             DBTaskKt<Boolean>().runOnDB {
                 it.delete("tb_gif_source_file", "id = ?", arrayOf(id.toString())) > 0
             }.runOnUI {
-                listener.onResult(0, null, app.getString(R.string.delete_success))
+                if (it == true) {
+                    listener.onResult(0, null, app.getString(R.string.delete_success))
+                } else {
+                    listener.onResult(-6, null, app.getString(R.string.delete_failed))
+                }
             }
         )
     }

@@ -4,7 +4,7 @@ import com.selraren.mobile.jmvclibrary.http.requester.HttpMethod
 import com.selraren.mobile.jmvclibrary.http.requester.annotation.RequestMethod
 import com.selraren.mobile.jmvclibrary.http.requester.annotation.Route
 import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ModelProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.app.api.BaseHttpRequester
 import com.selravel.facemaker.model.ThirdPartsModel
 import org.json.JSONObject
@@ -14,7 +14,7 @@ import org.json.JSONObject
 class CheckFakeRequester(listener: ResultCallback<JSONObject>)
     : BaseHttpRequester<JSONObject>(listener) {
 
-    private val thirdPartsModel: ThirdPartsModel by ModelProxy.bindModel(this, ThirdPartsModel::class.java)
+    private val thirdPartsModel: ThirdPartsModel by bindModel(ThirdPartsModel::class.java)
 
     override fun onPutParams(params: MutableMap<String, Any>) {
         // Sends an empty appSign when no fingerprint is available, so the parameter is always

@@ -11,8 +11,8 @@ import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.AppUtils
 import com.selraren.mobile.jmvclibrary.utils.file.FileUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ModelProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.isDebug
 import com.selravel.facemaker.app.util.AsyncTaskHelper
@@ -28,7 +28,7 @@ import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMEmoji
 import com.umeng.socialize.media.UMImage
-import com.umeng.socialize.media.j
+import com.umeng.socialize.media.UMWeb
 import java.io.File
 
 class UMengModel : BaseModel() {
@@ -58,8 +58,8 @@ class UMengModel : BaseModel() {
 
     }
 
-    private val cacheModel: SettingCacheModel by ModelProxy.bindModel(this, SettingCacheModel::class.java)
-    private val sdModel: SDModel by ModelProxy.bindModel(this, SDModel::class.java)
+    private val cacheModel: SettingCacheModel by bindModel(SettingCacheModel::class.java)
+    private val sdModel: SDModel by bindModel(SDModel::class.java)
 
     /**
      * Filled on a background thread after model creation, so reads made soon after may find it
@@ -86,14 +86,14 @@ class UMengModel : BaseModel() {
         // 初始化友盟
         UMConfigure.init(application, appKey, channel, UMConfigure.DEVICE_TYPE_PHONE, null)
 
-        UMConfigure.setLogEnabled(isDebug)
+        UMConfigure.setLogEnabled(isDebug())
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL)
 
         // 初始化微信
         val wxAppId = AppUtils.getAppMetaDataString(applicationContext, WECHAT_APP_ID, "")
         val wxAppKey = AppUtils.getAppMetaDataString(applicationContext, WECHAT_APP_KEY, "")
         PlatformConfig.setWeixin(wxAppId, wxAppKey)
-        DebugLog.debug(TAG, "wxAppId: $wxAppId")
+        logDebug(TAG, "wxAppId: $wxAppId")
 
 
         // 初始化QQ
@@ -102,7 +102,7 @@ class UMengModel : BaseModel() {
         val qqAppKey = AppUtils.getAppMetaDataString(applicationContext, QQ_APP_KEY, "")
         // Every underscore is removed from the QQ app id before it is registered.
         PlatformConfig.setQQZone(qqAppId, qqAppKey)
-        DebugLog.debug(TAG, "qqAppId: $qqAppId")
+        logDebug(TAG, "qqAppId: $qqAppId")
 
 
         UMShareAPI.get(application)
@@ -153,21 +153,22 @@ class UMengModel : BaseModel() {
             else UMImage(activity, emojInfo.uri)
         }
 
-        ShareAction(activity)
+        val action = ShareAction(activity)
                 .setPlatform(thirdApp.media)
                 .withText(activity.getString(R.string.app_name))
-                .withMedia(image)
-                .setCallback(listener)
+        // withMedia is overloaded per media type, so each branch calls its own.
+        if (image is UMEmoji) action.withMedia(image) else action.withMedia(image as UMImage)
+        action.setCallback(listener)
                 .share()
     }
 
     fun shareAppToThird(activity: Activity, shareAppPlatform: ShareAppPlatform, listener: UMShareListener) {
         // The launcher icon is used as the share thumbnail.
         val imageBitmap = BitmapFactory.decodeResource(activity.resources, R.mipmap.ic_launcher)
-        val image = j("https://www.baidu.com")
-        image.b(activity.getString(R.string.app_name))
-        image.a(UMImage(activity, imageBitmap))
-        image.a(activity.getString(R.string.app_tips))
+        val image = UMWeb("https://www.baidu.com")
+        image.setTitle(activity.getString(R.string.app_name))
+        image.setThumb(UMImage(activity, imageBitmap))
+        image.setDescription(activity.getString(R.string.app_tips))
 
         ShareAction(activity)
                 .setPlatform(shareAppPlatform.media)

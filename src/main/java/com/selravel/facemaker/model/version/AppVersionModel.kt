@@ -5,8 +5,8 @@ import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
 import com.selraren.mobile.jmvclibrary.utils.IntentUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.inject
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.entity.AppVersionInfo
@@ -19,9 +19,9 @@ import java.util.ArrayList
 
 class AppVersionModel : BaseModel() {
 
-    private val sdModel: SDModel by inject(this, SDModel::class.java)
+    private val sdModel: SDModel by bindModel(SDModel::class.java)
 
-    private val downloadModel: DownloadModel by inject(this, DownloadModel::class.java)
+    private val downloadModel: DownloadModel by bindModel(DownloadModel::class.java)
 
     private var isRequesting = false
 
@@ -69,7 +69,7 @@ class AppVersionModel : BaseModel() {
      * 删除安装包目录中除当前版本安装包以外的文件
      */
     private fun judgeAndRemoveOldApk() {
-        val filePath = sdModel.getApkPath()
+        val filePath = sdModel.apkPath
         val scanDir = File(filePath)
         if (scanDir.exists()) {
             val versionSuffix = appVersionInfo!!.versionName.replace("\\.", "_")
@@ -145,7 +145,7 @@ class AppVersionModel : BaseModel() {
         isDownloading = true
         taskId = downloadModel.downloadFile(appVersionInfo!!.appUrl
                 , getFileName()
-                , sdModel.getApkPath()
+                , sdModel.apkPath
                 , object : OnDownloadStatusChangeListener {
             override fun onStart() {
                 listeners.forEach { it.onStart() }
@@ -172,9 +172,9 @@ class AppVersionModel : BaseModel() {
 
     fun cancelDownload() {
         taskId?.let {
+            // The listener stays registered: the CancelDownloadException it receives ends the task.
             downloadModel.stopDownload(it)
-            downloadModel.unregisterOnDownloadStatusChangeListener(it)
-        } ?: DebugLog.d(TAG, "当前没有下载任务")
+        } ?: logDebug(TAG, "当前没有下载任务")
     }
 
     /**
@@ -190,7 +190,7 @@ class AppVersionModel : BaseModel() {
     }
 
     private fun getFilePath(): String {
-        return "${sdModel.getApkPath()}${getFileName()}"
+        return "${sdModel.apkPath}${getFileName()}"
     }
 
 }

@@ -92,9 +92,9 @@ class DiyTextImageView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Every layout pass forces the default position, so a dragged position is reset on
-        // relayout.
-        initText(true)
+        // Only a change of bounds forces the default position, so a dragged position survives a
+        // plain relayout.
+        initText(changed)
     }
 
 

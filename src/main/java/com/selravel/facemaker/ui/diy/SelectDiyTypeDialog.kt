@@ -103,8 +103,7 @@ class SelectDiyTypeDialog(context: Context) : BaseAnimatedDialog(context) {
             }
         }
 
-        override val layoutId: Int
-            get() = R.layout.adapter_diy_select_type_item
+        override fun getLayoutId(): Int = R.layout.adapter_diy_select_type_item
 
         class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
             val allLayout by bindView<LinearLayout>(R.id.all_layout)

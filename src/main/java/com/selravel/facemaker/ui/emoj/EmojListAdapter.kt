@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
@@ -30,7 +30,7 @@ class EmojListAdapter(context: Context) : BaseListAdapter<EmojInfo, EmojListAdap
                 .load(data.uri)
                 .placeholder(R.mipmap.ic_image_placeholder)
                 .override(imageSize, imageSize)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(false)
                 .centerCrop()
                 .into(BitmapImageViewTarget(viewHolder.imageView))
@@ -49,9 +49,9 @@ class EmojListAdapter(context: Context) : BaseListAdapter<EmojInfo, EmojListAdap
         return R.layout.adapter_emoj_list
     }
 
-    class ViewHolder : BaseListAdapter.ViewHolder() {
-        val imageView: ImageView by bindItemView(R.id.emoj_image)
-        val gifTag: ImageView by bindItemView(R.id.gif_tag)
+    class ViewHolder : BaseListAdapter.BaseViewHolder() {
+        val imageView: ImageView by bindView(R.id.emoj_image)
+        val gifTag: ImageView by bindView(R.id.gif_tag)
     }
 
     data class SelectInfo(val emojInfo: EmojInfo, val pos: Int)

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 
-import com.selraren.mobile.jmvclibrary.app.a
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.e
+import com.selraren.mobile.jmvclibrary.app.BaseFragment
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.entity.EmojTabInfo
 import com.selravel.facemaker.model.tab.TabHostModel
@@ -14,7 +14,7 @@ import com.selravel.facemaker.ui.home.adapter.HomeAdapterAction
 import com.selravel.facemaker.ui.home.adapter.createHomeItemAdapter
 import com.selravel.facemaker.view.listener.GlideLoadScrollListener
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.i
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 /**
  * Tab info goes in the arguments bundle so it is restored when the system recreates the fragment.
@@ -27,11 +27,11 @@ fun newHomeItemFragment(emojTabInfo: EmojTabInfo) = HomeItemFragment().apply {
 
 private const val KEY_TAB = "key_tab"
 
-class HomeItemFragment : a(), HomeItemAction {
-    private val smartRefreshLayout: SmartRefreshLayout by com.selraren.mobile.jmvclibrary.utils.kt.proxy.b.a(this, R.id.smart_refresh_layout)
-    private val listView: AbsListView by com.selraren.mobile.jmvclibrary.utils.kt.proxy.b.a(this, R.id.list_view)
+class HomeItemFragment : BaseFragment(), HomeItemAction {
+    private val smartRefreshLayout: SmartRefreshLayout by com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView(R.id.smart_refresh_layout)
+    private val listView: AbsListView by com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView(R.id.list_view)
 
-    private val tabHostModel: TabHostModel by e.a(this, TabHostModel::class.java)
+    private val tabHostModel: TabHostModel by bindModel(TabHostModel::class.java)
 
     private val tabInfo by lazy {
         // Throws if the fragment was not built by newHomeItemFragment, since the arguments or the
@@ -61,7 +61,7 @@ class HomeItemFragment : a(), HomeItemAction {
                 // view.
                 if (!smartRefreshLayout.state.isOpening && (!smartRefreshLayout.state.isFinishing) && isActiveFragment) {
                     listView.setSelection(0)
-                    smartRefreshLayout.j()
+                    smartRefreshLayout.autoRefresh()
                 }
             } else if (tabEvent == 4) {
                 if (isActiveFragment) {
@@ -91,22 +91,22 @@ class HomeItemFragment : a(), HomeItemAction {
         // Every adapter from createHomeItemAdapter must also extend BaseAdapter, or this cast
         // throws.
         listView.adapter = adapter as BaseAdapter
-        smartRefreshLayout.a(object : com.scwang.smartrefresh.layout.b.d {
-            override fun onRefresh(it: i) {
+        smartRefreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 adapter.onRefresh()
             }
         })
-        smartRefreshLayout.a(object : com.scwang.smartrefresh.layout.b.b {
-            override fun onLoadMore(it: i) {
+        smartRefreshLayout.setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+            override fun onLoadMore(it: RefreshLayout) {
                 adapter.onLoadMore()
             }
         })
         listView.setOnScrollListener(GlideLoadScrollListener(context))
 
-        // The adapter belongs to the fragment, so a recreated view may still have data, and j()
+        // The adapter belongs to the fragment, so a recreated view may still have data, and autoRefresh()
         // runs only when it is empty.
         if ((adapter as BaseAdapter).isEmpty) {
-            smartRefreshLayout.j()
+            smartRefreshLayout.autoRefresh()
         }
     }
 
@@ -117,18 +117,18 @@ class HomeItemFragment : a(), HomeItemAction {
     }
 
     override fun stopRefresh() {
-        smartRefreshLayout.g()
+        smartRefreshLayout.finishRefresh()
     }
 
     override fun setRefreshEnable(enable: Boolean) {
-        smartRefreshLayout.b(enable)
+        smartRefreshLayout.setEnableRefresh(enable)
     }
 
     override fun stopLoadMore() {
-        smartRefreshLayout.h()
+        smartRefreshLayout.finishLoadMore()
     }
 
     override fun setLoadMoreEnable(enable: Boolean) {
-        smartRefreshLayout.a(enable)
+        smartRefreshLayout.setEnableLoadMore(enable)
     }
 }

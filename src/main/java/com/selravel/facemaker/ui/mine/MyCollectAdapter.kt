@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
@@ -41,7 +41,7 @@ class MyCollectAdapter(context: Context) : BaseListAdapter<CollectInfo, MyCollec
             GlideApp.with(imageView.context).load(data.uri)
                     .placeholder(R.mipmap.ic_image_placeholder)
                     .override(imageView.width, imageView.height)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(false)
                     .fitCenter()
                     .into(imageView)
@@ -67,8 +67,8 @@ class MyCollectAdapter(context: Context) : BaseListAdapter<CollectInfo, MyCollec
     }
 
     class ViewHolder : BaseListAdapter.BaseViewHolder() {
-        val imageView: ImageView by bindItemView(R.id.emoj_image)
+        val imageView: ImageView by bindView(R.id.emoj_image)
 
-        val checkBox: LinearLayout by bindItemView(R.id.check_box)
+        val checkBox: LinearLayout by bindView(R.id.check_box)
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.entity.config.NoticeInfo
@@ -43,8 +43,8 @@ class NoticeAdapter(context: Context) : BaseRecyclerAdapter<NoticeInfo, NoticeAd
     }
 
     class ViewHolder(itemView: View): BaseRecyclerAdapter.BaseViewHolder(itemView) {
-        val title: TextView by bindItemView(R.id.title)
-        val line: View by bindItemView(R.id.line)
-        val allLayout: LinearLayout by bindItemView(R.id.all_layout)
+        val title: TextView by bindView(R.id.title)
+        val line: View by bindView(R.id.line)
+        val allLayout: LinearLayout by bindView(R.id.all_layout)
     }
 }

@@ -1,6 +1,7 @@
 package com.selravel.facemaker.ui.search
 
 import android.animation.AnimatorInflater
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
@@ -15,7 +16,7 @@ import androidx.core.widget.ContentLoadingProgressBar
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.RomUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.viewModelProvider
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.view.tagview.CommonTagView
 import com.google.android.material.appbar.AppBarLayout
 import com.selravel.facemaker.R
@@ -35,6 +36,11 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.umeng.socialize.UMShareAPI
 
+/**
+ * Builds an explicit intent for SearchActivity; the caller still has to start it.
+ */
+fun getStartSearchIntent(context: Context) = Intent(context, SearchActivity::class.java)
+
 class SearchActivity : UMBaseActivity() {
     private val searchView: SimpleSearchView by bindView(R.id.search_view)
     internal val smartRefreshLayout: SmartRefreshLayout by bindView(R.id.smart_refresh_layout)
@@ -49,11 +55,13 @@ class SearchActivity : UMBaseActivity() {
     private val noDataView: TextView by bindView(R.id.no_data_view)
     /**当前的页数，默认为1*/
     private var page = 1
+    /**当前列表展示的关键字*/
+    private var shownKeyword = ""
     /**每一页的大小，默认是20*/
     private val pageSize = 20
     /**数据适配器*/
     private val adapter: SearchAdapter by lazy { SearchAdapter(context) }
-    private val cacheModel: SettingCacheModel by viewModelProvider(SettingCacheModel::class.java)
+    private val cacheModel: SettingCacheModel by bindModel(SettingCacheModel::class.java)
     /**热门搜索*/
     private val searchRankAdapter by lazy { SearchRankAdapter(context, SearchRankAdapter.Type.SEARCH_HOT) }
     /**历史搜索*/
@@ -91,28 +99,28 @@ class SearchActivity : UMBaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appbarLayout.stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.appbar_elevation)
         }
-        progressBar.a()
+        progressBar.hide()
         listView.adapter = adapter
         hotTagView.setAdapter(searchRankAdapter)
         historyTagView.setAdapter(searchHistoryAdapter)
     }
 
     private fun registerListener() {
-        searchRankAdapter.setOnItemClickListener {
+        searchRankAdapter.onItemClickListener = {
             // A null keyword becomes the empty string for both the field text and the search.
             searchView.setText(it.keyword ?: "")
             searchFirstPage(it.keyword ?: "")
         }
-        searchHistoryAdapter.setOnItemClickListener {
+        searchHistoryAdapter.onItemClickListener = {
             searchView.setText(it.keyword ?: "")
             searchFirstPage(it.keyword ?: "")
         }
-        searchHistoryAdapter.setOnItemDeleteClickListener {
+        searchHistoryAdapter.onItemDeleteClickListener = {
             deleteTag(it)
         }
         listView.setOnScrollListener(GlideLoadScrollListener(context))
         // Focus on the search field drives the tag panel: focused shows it, unfocused hides it.
-        searchView.getSearchEdit().setOnFocusChangeListener(object : View.OnFocusChangeListener {
+        searchView.searchEdit.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View, hasFocus: Boolean) {
                 if (hasFocus) {
                     showTag()
@@ -121,13 +129,13 @@ class SearchActivity : UMBaseActivity() {
                 }
             }
         })
-        searchView.setOnSearchListener(
+        searchView.onSearchListener = (
                 SimpleSearchListener().onDoSearch {
                     searchFirstPage(it)
                 }.onSearchContentEmpty {
                     showToast(getString(R.string.search_key_is_empty))
                 }.onClearContent {
-                    smartRefreshLayout.a(false)
+                    smartRefreshLayout.setEnableLoadMore(false)
                     showTag()
                 }
         )
@@ -136,9 +144,9 @@ class SearchActivity : UMBaseActivity() {
                 loadMorePage()
             }
         })
-        smartRefreshLayout.b(false) // 禁止下拉
-        smartRefreshLayout.a(false)  // 初始状态没有数据
-        adapter.setOnItemClickListener {
+        smartRefreshLayout.setEnableRefresh(false) // 禁止下拉
+        smartRefreshLayout.setEnableLoadMore(false)  // 初始状态没有数据
+        adapter.onItemClickListener = {
             val list = mutableListOf(it.toEmoj())
             EmojShareDialog(list, 0, activity).show()
         }
@@ -172,23 +180,24 @@ class SearchActivity : UMBaseActivity() {
 
     private fun searchFirstPage(keyword: String) {
         hideTag()
-        progressBar.b()
+        progressBar.show()
         SearchEmojRequester(keyword, 1, pageSize, agreeToRank, OnHttpResult<List<SearchEmojInfo>>().onPreHandleResult {
-            progressBar.a()
+            progressBar.hide()
         }.onResultSuccess {
             // Reset on each successful first-page search so the next load-more asks for page 2.
             page = 1
+            shownKeyword = keyword
             addTag(keyword)
             adapter.setData(it.t!!)
             // The argument is true only when exactly pageSize (20) items came back; a shorter page
             // is taken as the last one.
-            smartRefreshLayout.a(it.t!!.size == pageSize)
+            smartRefreshLayout.setEnableLoadMore(it.t!!.size == pageSize)
         }.onResultFailed {
             // A failure with code -5 still records the keyword in the history; other failures only
             // show a toast.
             if (it.code == -5) {
                 addTag(keyword)
-                smartRefreshLayout.a(false)
+                smartRefreshLayout.setEnableLoadMore(false)
             } else {
                 showToast(R.string.result_error_net)
             }
@@ -201,19 +210,19 @@ class SearchActivity : UMBaseActivity() {
 
     private fun loadMorePage() {
         // Asks for page + 1, but page only advances on success, so a failed load-more asks for the
-        // same page next time. The keyword is read from the search view's current text.
-        SearchEmojRequester(searchView.getKeyWord(), page + 1, pageSize, agreeToRank, OnHttpResult<List<SearchEmojInfo>>().onPreHandleResult {
+        // same page next time. The keyword is the one whose results are shown.
+        SearchEmojRequester(shownKeyword, page + 1, pageSize, agreeToRank, OnHttpResult<List<SearchEmojInfo>>().onPreHandleResult {
             // The call on the refresh layout is delayed by 500 ms after the response arrives.
             handler.postDelayed({
-                smartRefreshLayout.h()
+                smartRefreshLayout.finishLoadMore()
             }, 500L)
         }.onResultSuccess {
             page++
             adapter.addData(it.t!!)
-            smartRefreshLayout.a(it.t!!.size == pageSize)
+            smartRefreshLayout.setEnableLoadMore(it.t!!.size == pageSize)
         }.onResultFailed {
             if (it.code == -5) {
-                smartRefreshLayout.a(false)
+                smartRefreshLayout.setEnableLoadMore(false)
                 showToast(context.getString(R.string.list_no_data))
             } else {
                 showToast(R.string.result_error_net)
@@ -243,17 +252,17 @@ class SearchActivity : UMBaseActivity() {
 
     @OnClick(R.id.clear)
     private fun onClearHistory(v: View) {
-        val dialog = AlertDialog.Builder(context).a(R.string.dialog_tips).b(getString(R.string.dialog_search_clear_hint))
-                .a(R.string.dialog_sure, DialogInterface.OnClickListener { dialogInterface, which ->
+        val dialog = AlertDialog.Builder(context).setTitle(R.string.dialog_tips).setMessage(getString(R.string.dialog_search_clear_hint))
+                .setPositiveButton(R.string.dialog_sure, DialogInterface.OnClickListener { dialogInterface, which ->
                     dialogInterface.dismiss()
                     // Clear, update visibility, then persist the empty list so the cache matches
                     // the view.
                     searchHistoryAdapter.setData(mutableListOf())
                     refreshTags()
                     cacheModel.putList(CACHE_KEY_SEARCH_HISTORY, searchHistoryAdapter.getData())// 数据更新
-                }).b(R.string.dialog_cancel, DialogInterface.OnClickListener { dialogInterface, which ->
+                }).setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener { dialogInterface, which ->
                     dialogInterface.dismiss()
-                }).b()
+                }).create()
         dialog.setCancelable(true)
         // The back key dismisses the dialog, but a touch outside it does not.
         dialog.setCanceledOnTouchOutside(false)
@@ -262,13 +271,13 @@ class SearchActivity : UMBaseActivity() {
 
     private fun showTag() {
         tagContainer.visibility = View.VISIBLE
-        searchView.getSearchEdit().requestFocus()
-        openSoftInput(searchView.getSearchEdit())
+        searchView.searchEdit.requestFocus()
+        openSoftInput(searchView.searchEdit)
     }
 
     private fun hideTag() {
         tagContainer.visibility = View.GONE
-        searchView.getSearchEdit().clearFocus()
+        searchView.searchEdit.clearFocus()
         hideSoftInput()
     }
 
@@ -293,6 +302,7 @@ class SearchActivity : UMBaseActivity() {
 
     private fun deleteTag(tag: SearchRankInfo) {
         searchHistoryAdapter.removeData(tag)
+        refreshTags()
         // Persists the remaining history so a deleted keyword stays gone after restart.
         cacheModel.putList(CACHE_KEY_SEARCH_HISTORY, searchHistoryAdapter.getData())// 数据更新
     }

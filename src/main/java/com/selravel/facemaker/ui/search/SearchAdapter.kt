@@ -6,13 +6,13 @@ import android.widget.ImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseAdapter
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.entity.search.SearchEmojInfo
 
-class SearchAdapter(context: Context): BaseAdapter<SearchEmojInfo, SearchAdapter.ViewHolder>(context) {
+class SearchAdapter(context: Context): BaseListAdapter<SearchEmojInfo, SearchAdapter.ViewHolder>(context) {
 
     /**
      * Four thumbnails per screen width, computed on first bind; a 1080 px wide screen gives 270 px
@@ -50,9 +50,9 @@ class SearchAdapter(context: Context): BaseAdapter<SearchEmojInfo, SearchAdapter
 
     override fun getLayoutId(): Int = R.layout.adapter_search_result
 
-    class ViewHolder: BaseAdapter.BaseViewHolder() {
-        val imageView: ImageView by bindItemView(R.id.emoj_image)
+    class ViewHolder: BaseListAdapter.BaseViewHolder() {
+        val imageView: ImageView by bindView(R.id.emoj_image)
 
-        val gifTag: ImageView by bindItemView(R.id.gif_tag)
+        val gifTag: ImageView by bindView(R.id.gif_tag)
     }
 }

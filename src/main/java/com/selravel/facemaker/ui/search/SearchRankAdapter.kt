@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.tagview.TagAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.entity.search.SearchRankInfo
@@ -39,11 +39,11 @@ class SearchRankAdapter(context: Context, private val type: Type = Type.SEARCH_H
     }
 
     class ViewHolder:TagAdapter.TagViewHolder() {
-        val searchKey: TextView by bindItemView(R.id.search_key)
+        val searchKey: TextView by bindView(R.id.search_key)
 
-        val closeBtn: ImageView by bindItemView(R.id.search_close_btn)
+        val closeBtn: ImageView by bindView(R.id.search_close_btn)
 
-        val allLayout: LinearLayout by bindItemView(R.id.all_layout)
+        val allLayout: LinearLayout by bindView(R.id.all_layout)
     }
 
     enum class Type {

@@ -2,8 +2,8 @@ package com.selravel.facemaker.ui.setting
 
 import android.os.Bundle
 import android.widget.TextView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.modelProvider
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.UMBaseActivity
 import com.selravel.facemaker.model.version.AppVersionModel
@@ -15,7 +15,7 @@ class AboutUsActivity: UMBaseActivity() {
         return R.layout.activity_about_us
     }
 
-    private val appVersionModel by modelProvider(AppVersionModel::class.java)
+    private val appVersionModel by bindModel(AppVersionModel::class.java)
 
     private val currentVersion by bindView<TextView>(R.id.current_version)
     private val checkUpdate by bindView<CommonItemView>(R.id.check_update)

@@ -107,7 +107,7 @@ class AppUpdateActivity : UMBaseActivity() {
         refreshContentView()
         updateCancel.visibility = View.VISIBLE
         currentVersion.text = getString(R.string.current_version, "1.1.1")
-        updateDescription.text = appVersionModel.getDescription()
+        updateDescription.text = appVersionModel.description
     }
 
     @OnClick(R.id.update_yes)
@@ -153,7 +153,7 @@ class AppUpdateActivity : UMBaseActivity() {
             updateDescLayout.visibility = View.GONE
             downloadLayout.visibility = View.VISIBLE
         } else {
-            versionTitle.text = getString(R.string.version_title, appVersionModel.getVersionName())
+            versionTitle.text = getString(R.string.version_title, appVersionModel.versionName)
             bottomLayout.visibility = View.VISIBLE
             updateDescLayout.visibility = View.VISIBLE
             downloadLayout.visibility = View.GONE

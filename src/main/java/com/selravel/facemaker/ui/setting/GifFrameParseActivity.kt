@@ -52,13 +52,13 @@ class GifFrameParseActivity: UMBaseActivity() {
         GS_FOUR_FOLD(4, 0, "4倍速")
     }
 
-    private val imageView: ImageView by bindView(this, R.id.image_view)
+    private val imageView: ImageView by bindView(R.id.image_view)
 
-    private val pickerBtn: TextView by bindView(this, R.id.picker_btn)
+    private val pickerBtn: TextView by bindView(R.id.picker_btn)
 
-    private val topBar: TopBar by bindView(this, R.id.top_bar)
+    private val topBar: TopBar by bindView(R.id.top_bar)
 
-    private val sdModel: SDModel by bindModel(this, SDModel::class.java)
+    private val sdModel: SDModel by bindModel(SDModel::class.java)
 
     val gifDecoder: GifDecoder = GifDecoder()
 
@@ -73,15 +73,15 @@ class GifFrameParseActivity: UMBaseActivity() {
                     Matisse
                         .from(this)
                         .choose(MimeType.ofAll())
-                        .b(true)
+                        .countable(true)
                         .captureStrategy(FMCaptureStrategy)
-                        .b(1)
+                        .maxSelectable(1)
                         .addFilter(GifSizeFilter(64, 64, 30 * 1024 * 1024)) // 30M
-                        .f(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-                        .d(-1)
+                        .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
+                        .restrictOrientation(-1)
                         .thumbnailScale(0.85f)
                         .imageEngine(Glide4Engine())
-                        .g(1)
+                        .forResult(REQUEST_CODE_CHOOSE)
                 }
                 .onDenied {
                 }, "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -174,7 +174,7 @@ class GifFrameParseActivity: UMBaseActivity() {
                     dismissProgressDialog()
                     // The background block always returns filePath, so it is not null here.
                     // Scanning lets the new gif show up in the media library.
-                    scanFile(context, it!!, "image/*")
+                    context.scanFile(it!!, "image/*")
                     showToast("转换成功，路径为: $it")
                 }
         )

@@ -87,7 +87,7 @@ class SettingActivity : UMBaseActivity() {
     @OnClick(R.id.setting_join_qqGroup)
     private fun onFeedbackClick(view: View) {
         // Joining the group needs QQ installed; otherwise only an explanatory dialog is shown.
-        if (umengModel.getInstallAppList().contains(UMengModel.ThirdApp.QQ)) {
+        if (umengModel.installAppList.contains(UMengModel.ThirdApp.QQ)) {
             // The group key comes from manifest meta-data; a missing entry yields an empty string.
             val joinNumbers = AppUtils.getAppMetaDataString(context, "JOIN_QQ_FEEDBACK", "")
             umengModel.joinQQGroup(context, joinNumbers)

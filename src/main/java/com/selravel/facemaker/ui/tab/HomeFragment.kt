@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.selraren.mobile.jmvclibrary.app.BaseFragment
@@ -30,7 +30,7 @@ import com.selravel.facemaker.ui.notice.NoticeListActivity
 import com.selravel.facemaker.ui.search.getStartSearchIntent
 import com.selravel.facemaker.view.search.SimpleSearchView
 import com.selravel.inject.annotation.OnClick
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.kt.logInfo
 
 private const val CACHE_HOME_TAB_LIST = "cache_home_tab_list"
 
@@ -64,7 +64,7 @@ class HomeFragment : BaseFragment() {
 
     private val onNoticeListener = object: ConfigModel.OnNoticeListener {
         override fun onNoticeCountChange(count: Int) {
-            newsBtn.count = count
+            newsBtn.setCount(count)
         }
 
         override fun onNoticeChange(notice: NoticeInfo) {
@@ -100,7 +100,7 @@ class HomeFragment : BaseFragment() {
             override fun onResult(responseCode: Int, count: Int?, desc: String?) {
                 if (responseCode == 0) {
                     // A zero response code is taken to always carry a non-null count.
-                    newsBtn.count = count!!
+                    newsBtn.setCount(count!!)
                 }
             }
 
@@ -115,7 +115,7 @@ class HomeFragment : BaseFragment() {
         this.tabList.clear()
         this.tabList.add(EmojTabInfo("首页", "home"))
         this.tabList.addAll(tabList)
-        DebugLog.logInfo(TAG, JsonUtil.toJSONArray(this.tabList).toString())
+        logInfo(TAG, JsonUtil.toJSONArray(this.tabList).toString())
     }
 
     private fun getTabList() {
@@ -127,8 +127,8 @@ class HomeFragment : BaseFragment() {
                         // the cache below. This replaces the earlier cached list.
                         if (value.isNotEmpty()) {
                             putTab(value)
-                            initView()
                         }
+                        initView()
                         cacheModel.putList(CACHE_HOME_TAB_LIST, value)
                     }
                 }
@@ -147,14 +147,14 @@ class HomeFragment : BaseFragment() {
      * finished.
      */
     private fun initView() {
-        tabLayout.d()
+        tabLayout.removeAllTabs()
         viewPager.adapter = HomePagerAdapter(this.tabList, childFragmentManager)
         this.tabList.forEach { _ ->
-            tabLayout.a(tabLayout.b())
+            tabLayout.addTab(tabLayout.newTab())
         }
         tabLayout.setupWithViewPager(viewPager)
         tabList.indices.forEach {
-            tabLayout.a(it)?.a(this.tabList[it].name)
+            tabLayout.getTabAt(it)?.setText(this.tabList[it].name)
         }
 
     }
@@ -182,7 +182,7 @@ class HomeFragment : BaseFragment() {
     /**
      * One page per tab, with each position mapping directly to the same index in tabList.
      */
-    class HomePagerAdapter(private val tabList: List<EmojTabInfo>, fm: FragmentManager) : k(fm) {
+    class HomePagerAdapter(private val tabList: List<EmojTabInfo>, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             return newHomeItemFragment(tabList[position])

@@ -43,7 +43,7 @@ class ToolsActivity: UMBaseActivity() {
                     saveToCache(it.t)
                 }
                 .onResultFailed {  }
-                .onHandleFinish { refreshNoDataView() } as ResultCallback).let {
+                .onHandleFinish { refreshNoDataView() } as ResultCallback<List<ToolsInfo>>).let {
             GetToolsListRequester(it)
         }.execute()
     }
@@ -51,7 +51,7 @@ class ToolsActivity: UMBaseActivity() {
     /**
      * Entries with an UNDEFINED type are never shown, whether cached or fetched.
      */
-    private fun filterList(list: List<ToolsInfo>) = list.filter { it.type != ToolsInfo.ToolsType.UNDEFINED }
+    private fun filterList(list: List<ToolsInfo>) = list.filter { it.getType() != ToolsInfo.ToolsType.UNDEFINED }
 
     private fun readFromCache() {
         adapter.setData(filterList(settingCacheModel.getList("cache_tools_list", ToolsInfo::class.java)))

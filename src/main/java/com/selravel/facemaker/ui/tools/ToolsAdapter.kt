@@ -33,13 +33,13 @@ class ToolsAdapter(context: Context): BaseRecyclerAdapter<ToolsInfo, ToolsAdapte
         // An empty iconUrl falls back to defaultIcon; either image is center-cropped into the icon
         // view.
         if (data.iconUrl.isEmpty())
-            GlideApp.with(context).load(data.defaultIcon).centerCrop().into(holder.imageView)
+            GlideApp.with(context).load(data.getDefaultIcon()).centerCrop().into(holder.imageView)
         else
             GlideApp.with(context).load(data.iconUrl).centerCrop().into(holder.imageView)
         holder.titleView.text = data.title
         holder.descView.text = data.description
         // Only items with a uiClass get a click listener, which opens that activity.
-        data.uiClass?.let {
+        data.getUIClass()?.let {
             holder.allLayout.setOnClickListener { _ ->
                 val intent = Intent(context, it)
                 // The whole item goes to the opened activity under the "data" extra, so it must be

@@ -10,8 +10,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bind
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseViewAdapter
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.model.umeng.UMengModel
 import com.selravel.mobile.animateddialog.library.BaseAnimatedDialog
@@ -35,8 +36,7 @@ class AppShareDialog(private val activity: Activity) : BaseAnimatedDialog(activi
     /**
      * 创建对话框的内容
      */
-    override val layoutId: Int
-        get() = R.layout.dialog_app_share
+    override fun getLayoutId(): Int = R.layout.dialog_app_share
 
 
     /**
@@ -70,14 +70,14 @@ class AppShareDialog(private val activity: Activity) : BaseAnimatedDialog(activi
 
     }
 
-    private val mGridView: GridView by bind(R.id.dialog_article_share_gr)
-    private val mCancelBtn: TextView by bind(R.id.dialog_share_cancel_btn)
+    private val mGridView: GridView by bindView(R.id.dialog_article_share_gr)
+    private val mCancelBtn: TextView by bindView(R.id.dialog_share_cancel_btn)
 
     private val adapter: AppShareAdapter by lazy {
         AppShareAdapter(context)
     }
 
-    private val umengModel: UMengModel by bind(UMengModel::class.java)
+    private val umengModel: UMengModel by bindModel(UMengModel::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,21 +89,20 @@ class AppShareDialog(private val activity: Activity) : BaseAnimatedDialog(activi
         }
         mCancelBtn.setOnClickListener { dismiss() }
         // The grid shows one cell per platform in the model's list, in list order.
-        adapter.setData(umengModel.shareAppPlatforms)
+        adapter.setData(umengModel.getShareAppPlatforms())
     }
 
 
-    private class AppShareAdapter(context: Context) : BaseViewAdapter<UMengModel.ShareAppPlatform, AppShareAdapter.ViewHolder>(context) {
+    private class AppShareAdapter(context: Context) : BaseListAdapter<UMengModel.ShareAppPlatform, AppShareAdapter.ViewHolder>(context) {
 
         var onItemClickListener: ((platform: UMengModel.ShareAppPlatform) -> Unit)? = null
 
-        override val layoutId: Int
-            get() = R.layout.adapter_dialog_app_share
+        override fun getLayoutId(): Int = R.layout.adapter_dialog_app_share
 
-        class ViewHolder : BaseViewAdapter.BaseViewHolder() {
-            val imageView: ImageView by bind(R.id.dialog_article_share_gr_item_image)
-            val textView: TextView by bind(R.id.dialog_app_share_gr_item_title)
-            val allLayout: LinearLayout by bind(R.id.all_layout)
+        class ViewHolder : BaseListAdapter.BaseViewHolder() {
+            val imageView: ImageView by bindView(R.id.dialog_article_share_gr_item_image)
+            val textView: TextView by bindView(R.id.dialog_app_share_gr_item_title)
+            val allLayout: LinearLayout by bindView(R.id.all_layout)
         }
 
 

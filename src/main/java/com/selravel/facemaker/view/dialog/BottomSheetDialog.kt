@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bind
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 import com.selravel.mobile.animateddialog.library.BaseAnimatedDialog
 import com.selravel.mobile.animateddialog.library.annotation.AnimatorConfig
@@ -23,10 +23,10 @@ import com.selravel.mobile.animateddialog.library.config.ExitAnimationType
 @AnimatorConfig(contentGravity = ContentViewGravity.BOTTOM, enterType = EnterAnimationType.FROM_DOWN, exitType = ExitAnimationType.TO_DOWN)
 class BottomSheetDialog private constructor(context: Context, private val itemMap: Map<String, View.OnClickListener>, private val title: String, private val remark: String) : BaseAnimatedDialog(context) {
 
-    private val titleView: TextView by bind(R.id.bottom_dialog_title)
-    private val remarkView: TextView by bind(R.id.bottom_dialog_remark)
-    private val itemContain: LinearLayout by bind(R.id.item_contain)
-    private val itemCancel: TextView by bind(R.id.item_cancel)
+    private val titleView: TextView by bindView(R.id.bottom_dialog_title)
+    private val remarkView: TextView by bindView(R.id.bottom_dialog_remark)
+    private val itemContain: LinearLayout by bindView(R.id.item_contain)
+    private val itemCancel: TextView by bindView(R.id.item_cancel)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,8 +47,7 @@ class BottomSheetDialog private constructor(context: Context, private val itemMa
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.dialog_bottom_sheet
+    override fun getLayoutId(): Int = R.layout.dialog_bottom_sheet
 
     private fun initView() {
         // A title or remark never set in the Builder stays empty and its view is hidden.

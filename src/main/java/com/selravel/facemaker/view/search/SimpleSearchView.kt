@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.b
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 import com.selravel.facemaker.view.listener.SimpleTextWatcher
 
@@ -20,8 +20,8 @@ class SimpleSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     var onSearchListener: OnSearchListener? = null
 
-    val searchEdit: EditText by b.a(this, R.id.search_view_input)
-    private val clearBtn: ImageView by b.a(this, R.id.search_view_clear_input_icon)
+    val searchEdit: EditText by bindView(R.id.search_view_input)
+    private val clearBtn: ImageView by bindView(R.id.search_view_clear_input_icon)
     private var searchEnable = true
 
     init {

@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.MappedByteBuffer;
-import java.nio.channels.FileChannel;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -20,7 +18,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Downloads url into filePath from a given byte offset, writing through a memory-mapped region.
+ * Downloads url into filePath from a given byte offset.
  * Progress comes from the client's response interceptor.
  */
 public class DownloadTask {
@@ -47,7 +45,7 @@ public class DownloadTask {
     private Call createRangeCall(long from) {
         Request request = new Request.Builder()
                 .url(url)
-                .a("RANGE", "bytes=" + from + "-")
+                .header("RANGE", "bytes=" + from + "-")
                 .build();
         Call call = client.newCall(request);
         return call;
@@ -64,7 +62,7 @@ public class DownloadTask {
             return response.newBuilder().body(ProgressBodies.wrapResponseBody(response.body(), listener)).build();
         };
 
-        return new OkHttpClient.Builder().b(interceptor).build();
+        return new OkHttpClient.Builder().addNetworkInterceptor(interceptor).build();
     }
 
     /**
@@ -80,26 +78,31 @@ public class DownloadTask {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failures are delivered on the dispatcher's handler.
+                // Failures are delivered on the dispatcher's handler. A cancelled call is
+                // reported by cancel() alone.
+                if (call.isCanceled()) return;
                 dispatcher.getHandler().post(() -> notifyFailure(e));
             }
 
-            private void deliverResponse(final Response response, final long from) {
-                writeToFile(response, from);
+            private void deliverResponse(final Call call, final Response response, final long from) {
+                IOException error = writeToFile(response, from);
+                if (error != null && !call.isCanceled()) {
+                    dispatcher.getHandler().post(() -> notifyFailure(error));
+                }
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // The body is written on the dispatcher's executor, so OkHttp's callback thread
                 // returns at once. The stream is closed in writeToFile's finally block.
-                dispatcher.getExecutor().execute(() -> deliverResponse(response, from));
+                dispatcher.getExecutor().execute(() -> deliverResponse(call, response, from));
             }
         });
     }
 
     public void cancel() {
-        // Before startDownload there is no call, and nothing is reported. OkHttp also reports a
-        // cancelled call through onFailure, so onFailed can arrive twice.
+        // Before startDownload there is no call, and nothing is reported. Otherwise onFailed gets
+        // one CancelDownloadException.
         if (call != null) {
             call.cancel();
             dispatcher.getHandler().post(DownloadTask.this::notifyCanceled);
@@ -110,42 +113,47 @@ public class DownloadTask {
         listener.onFailed(new CancelDownloadException("download canceled"));
     }
 
-    private void writeToFile(Response response, long from) {
+    /**
+     * Writes the body at from (at 0 when the server ignored the range) and returns the I/O error,
+     * if any. The file is cut at the start offset, so its length is always the bytes written.
+     */
+    private IOException writeToFile(Response response, long from) {
         ResponseBody body = response.body();
         InputStream is = body.byteStream();
         RandomAccessFile randomAccessFile = null;
-        FileChannel channelOut = null;
-        MappedByteBuffer mappedBuffer = null;
+        long written = 0;
+        boolean complete = false;
         int len = -1;
         try {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+            long offset = response.code() == 206 ? from : 0;
             // 使用RandomAccessFile，可追加方式保存到指定文件中
             File file = new File(filePath);
-            // "rwd" writes content to storage synchronously. The file is created if missing and
-            // not truncated, so bytes before from are kept.
-            randomAccessFile = new RandomAccessFile(file, "rwd");
-            // 获取文件通道进行内存映射
-            channelOut = randomAccessFile.getChannel();
-            // Maps from .. from + length - 1, growing the file if it is shorter. For example, from
-            // 1000 with length 500 maps bytes 1000 to 1499.
-            mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, from, body.contentLength());
-            byte[] buffer = new byte[1024];
+            randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile.setLength(offset);
+            randomAccessFile.seek(offset);
+            byte[] buffer = new byte[8192];
             while ((len = is.read(buffer)) != -1) {
                 // 写入字节
-                mappedBuffer.put(buffer, 0, len);
+                randomAccessFile.write(buffer, 0, len);
+                written += len;
             }
+            complete = true;
         } catch (IOException e) {
-            // I/O errors are only printed, and no callback is made from here.
-            e.printStackTrace();
+            return e;
         } finally {
             try {
-                // Closing the stream also closes the progress wrapper and the response source. The
-                // channel is closed before its file.
+                // Closing the stream also closes the progress wrapper and the response source.
                 is.close();
-                if (channelOut != null) channelOut.close();
                 if (randomAccessFile != null) randomAccessFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        // With no Content-Length the stream reports -1 only, so the end is reported here.
+        if (complete && body.contentLength() < 0) {
+            listener.onProgressChanged(written, written, 1f);
+        }
+        return null;
     }
 }

@@ -25,7 +25,7 @@ public class MultipartBodyCreator implements RequestBodyCreator {
         Map<String, File> files = (Map<String, File>) params.get(FILES_KEY);
         Map<String, Object> extras = (Map<String, Object>) params.get(EXTRAS_KEY);
 
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.b_3);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // 构建请求参数
         for (String key : extras.keySet()) {
             // Each extra is sent as its toString() text, so a null value throws.
@@ -34,7 +34,7 @@ public class MultipartBodyCreator implements RequestBodyCreator {
         // 构建上传文件内容
         for (String filename : files.keySet()) {
             File file = files.get(filename);
-            RequestBody requestBody = RequestBody.create(MediaType.a("application/octet-stream"), file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
             // The map key is the form field name. The part's filename is the file's own name, sent
             // as application/octet-stream.

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.FMCaptureStrategy
 import com.selravel.facemaker.app.UMBaseActivity
+import com.selravel.facemaker.ui.diy.template.startCreateDiyEmojActivity
 import com.selravel.facemaker.view.photopicker.Glide4Engine
 import com.selravel.permission.library.ezpermission
 import com.selravel.permission.library.listener.OnReqPermissionAtIgnoredKTResult
@@ -53,11 +54,11 @@ class DiyFromFileActivity : UMBaseActivity(){
     private fun pickPhoto() {
         Matisse.from(this)
             .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
-            .b(false)
+            .countable(false)
             .captureStrategy(FMCaptureStrategy)
-            .b(1)
+            .maxSelectable(1)
             .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-            .d(-1)
+            .restrictOrientation(-1)
             .thumbnailScale(0.85F)
             .imageEngine(Glide4Engine())
             .forResult(REQ_CODE_CHOICE_PHOTO)
@@ -65,6 +66,9 @@ class DiyFromFileActivity : UMBaseActivity(){
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-
+        // The picked picture goes on to the DIY editor; this screen only hosts the picker.
+        if (requestCode != REQ_CODE_CHOICE_PHOTO) return
+        if (resultCode == RESULT_OK) Matisse.obtainResult(data).firstOrNull()?.let { startCreateDiyEmojActivity(context, it.toString()) }
+        finish()
     }
 }

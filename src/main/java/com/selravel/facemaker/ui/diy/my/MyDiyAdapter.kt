@@ -2,13 +2,13 @@ package com.selravel.facemaker.ui.diy.my
 
 import android.content.Context
 import android.widget.ImageView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindHolderView
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseHolderAdapter
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.entity.diy.DiyEmojInfo
 
-class MyDiyAdapter(context: Context) : BaseHolderAdapter<DiyEmojInfo, MyDiyAdapter.ViewHolder>(context) {
+class MyDiyAdapter(context: Context) : BaseListAdapter<DiyEmojInfo, MyDiyAdapter.ViewHolder>(context) {
 
     var onItemClickListener: OnItemOperateListener? = null
 
@@ -36,7 +36,7 @@ class MyDiyAdapter(context: Context) : BaseHolderAdapter<DiyEmojInfo, MyDiyAdapt
         fun onLongClick(info: DiyEmojInfo, position: Int): Boolean
     }
 
-    class ViewHolder : BaseHolderAdapter.Holder() {
-        val emojImage by bindHolderView<ImageView>(R.id.emoj_image)
+    class ViewHolder : BaseListAdapter.BaseViewHolder() {
+        val emojImage by bindView<ImageView>(R.id.emoj_image)
     }
 }

@@ -10,7 +10,7 @@ import com.selraren.mobile.jmvclibrary.utils.FileUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.FieldGetter
 import com.selraren.mobile.jmvclibrary.utils.kt.map
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindActivityView
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.UMBaseActivity
@@ -26,9 +26,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 
 class MyDiyListActivity : UMBaseActivity() {
 
-    private val listView by bindActivityView<AbsListView>(R.id.list_view)
-    private val topBar by bindActivityView<TopBar>(R.id.top_bar)
-    private val noDataView by bindActivityView<TextView>(R.id.no_data_view)
+    private val listView by bindView<AbsListView>(R.id.list_view)
+    private val topBar by bindView<TopBar>(R.id.top_bar)
+    private val noDataView by bindView<TextView>(R.id.no_data_view)
 
     override fun getLayoutResId(): Int = R.layout.activity_my_emoj_diy
 
@@ -47,9 +47,9 @@ class MyDiyListActivity : UMBaseActivity() {
             override fun onClick(info: DiyEmojInfo, position: Int) {
                 // The whole list is converted, not just the tapped item, so the share dialog gets
                 // every item and opens at the tapped position.
-                val transList = adapter.data.map(object : FieldGetter<EmojInfo, DiyEmojInfo> {
+                val transList = map(adapter.data, object : FieldGetter<EmojInfo, DiyEmojInfo> {
                     override fun getField(data: DiyEmojInfo): EmojInfo {
-                        return EmojInfo("用户diy的表情", FileUtils.parsePath(data.filePath), filePath = data.filePath, emojType = 1)
+                        return EmojInfo("用户diy的表情", FileUtils.parsePath(data.filePath), uri = data.filePath, type = 1)
                     }
                 })
                 val dialog =
@@ -57,7 +57,7 @@ class MyDiyListActivity : UMBaseActivity() {
 
                 // Only a finished share closes the dialog. A cancel leaves it open, and an error
                 // shows a toast only when it carries a throwable.
-                dialog.setListener(object : UMShareListener {
+                dialog.listener = object : UMShareListener {
                     override fun onResult(p0: SHARE_MEDIA?) {
                         dialog.dismiss()
                     }
@@ -74,7 +74,7 @@ class MyDiyListActivity : UMBaseActivity() {
                     override fun onStart(p0: SHARE_MEDIA?) {
                     }
 
-                })
+                }
 
                 dialog.show()
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -15,7 +16,7 @@ import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.image.ImageUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.utils.kt.toBitmap
+import com.selraren.mobile.jmvclibrary.utils.kt.captureBitmap
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.app.UMBaseActivity
@@ -58,10 +59,9 @@ class CreateDiyEmojActivity : UMBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The "uri" extra is opened as an asset path. Callers of startCreateDiyEmojActivity must
-        // pass a path inside assets, not a content or file URI. The bitmap is fully decoded before
-        // the stream is closed.
-        val inputStream = assets.open(imageUri)
+        // The "uri" extra is a content or file URI (a picked picture) or else a path inside
+        // assets. The bitmap is fully decoded before the stream is closed.
+        val inputStream = if (imageUri.contains("://")) contentResolver.openInputStream(Uri.parse(imageUri))!! else assets.open(imageUri)
         val bitmap = BitmapFactory.decodeStream(inputStream)
         inputStream.close()
         GlideApp.with(context).asBitmap().load(bitmap).into(textImageView)
@@ -84,28 +84,28 @@ class CreateDiyEmojActivity : UMBaseActivity() {
                 // 0 gives 4dp and progress 20 gives 24dp. The dp value is converted to px before
                 // it reaches the view.
                 val dpText = progress + 4
-                val textSize = SystemUtils.dpToPx(context, dpText);
+                val textSize = SystemUtils.dpToPx(context, dpText.toFloat()).toFloat();
                 textImageView.setTextSize(textSize)
             }
 
         })
 
         topBar.addRightText("生成", "build", View.OnClickListener {
-            val image = textImageView.toBitmap()
+            val image = textImageView.captureBitmap()
             createImage(image)
         })
 
         selectTextColorBtn.setOnClickListener {
-            com.skydoves.colorpickerview.c.a(context)
-                .c("请选择颜色")
-                .a(R.string.dialog_sure, com.skydoves.colorpickerview.a.a { envelope, _ ->
-                    selectTextColorBtn.setBackgroundColor(envelope.a())
-                    textImageView.setTextColor(envelope.a())
+            com.skydoves.colorpickerview.ColorPickerDialog.Builder(context)
+                .setTitle("请选择颜色")
+                .setPositiveButton(R.string.dialog_sure, com.skydoves.colorpickerview.listeners.ColorEnvelopeListener { envelope, _ ->
+                    selectTextColorBtn.setBackgroundColor(envelope.color)
+                    textImageView.setTextColor(envelope.color)
                 })
-                .e(R.string.dialog_cancel) { dialog, _ -> dialog.dismiss() }
-                .d(false)
-                .e(true)
-                .c()
+                .setNegativeButton(R.string.dialog_cancel) { dialog, _ -> dialog.dismiss() }
+                .attachAlphaSlideBar(false)
+                .attachBrightnessSlideBar(true)
+                .show()
         }
 
         autoWrapLineBtn.setOnCheckedChangeListener { _, isChecked ->
@@ -116,7 +116,7 @@ class CreateDiyEmojActivity : UMBaseActivity() {
     private fun createImage(bitmap: Bitmap) {
         showProgressDialog()
         // 生成文件名
-        val filePath = sdModel.diyEmojFilePath
+        val filePath = sdModel.getDiyEmojFilePath()
         // The file is registered with diyEmojModel only after the bitmap has been written to disk.
         ImageUtils.save(bitmap, filePath, OnHttpResult<Void>()
             .onResultSuccess {
@@ -130,9 +130,7 @@ class CreateDiyEmojActivity : UMBaseActivity() {
                     .onResultFailed {
                         showToast(it.msg)
                         // 删除掉图片。
-                        if (it.t != null) {
-                            File(filePath).delete()
-                        }
+                        File(filePath).delete()
                     })
             }
             .onResultFailed {
@@ -150,8 +148,8 @@ class CreateDiyEmojActivity : UMBaseActivity() {
             EmojInfo(
                 "用户diy的表情",
                 md5,
-                filePath = emojInfo.filePath,
-                isOriginal = 1
+                uri = emojInfo.filePath,
+                type = 1
             )
         )
         // The list holds one entry, and 0 is its index.

@@ -27,7 +27,7 @@ class DiyTemplateAdapter(context: Context) : BaseRecyclerAdapter<String, DiyTemp
                     .load("file:///android_asset/template/" + data)
                     .placeholder(R.mipmap.ic_image_placeholder)
                     .override(holder.imageView.width, holder.imageView.width)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.imageView)
         }
 
@@ -40,7 +40,7 @@ class DiyTemplateAdapter(context: Context) : BaseRecyclerAdapter<String, DiyTemp
         return R.layout.adapter_diy_template_item
     }
 
-    class ViewHolder(itemView: View) : BaseRecyclerAdapter.ViewHolder(itemView) {
+    class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
         val imageView: ImageView by bindView(R.id.image_view)
     }
 }

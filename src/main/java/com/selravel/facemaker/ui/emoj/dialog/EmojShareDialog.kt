@@ -21,7 +21,7 @@ import com.selraren.mobile.jmvclibrary.utils.kt.getDrawable
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.utils.kt.scanFile
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseAdapter
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selraren.mobile.jmvclibrary.view.adapter.ViewBindingHolder
 import com.github.chrisbanes.photoview.PhotoView
 import com.selravel.facemaker.app.GlideApp
@@ -100,7 +100,7 @@ class EmojShareDialog(private val emojInfoList: List<EmojInfo>, private var sele
                     // Bundled assets are copied to a temp file named after emojInfo.name each time
                     // the page is instantiated. Glide loads the value saveStream returns.
                     val file = File(sdModel.getTempFilePath(emojInfo.name!!))
-                    FileUtils.saveStream(context.assets.open(emojInfo.uri!!), file)
+                    FileUtils.saveStream(context.assets.open(emojInfo.path!!), file)
                 }
                 else -> {
                     throw RuntimeException("未解析的emoj type")
@@ -156,11 +156,11 @@ class EmojShareDialog(private val emojInfoList: List<EmojInfo>, private var sele
 
         private val iconTextView by bindView<IconTextView>(R.id.icon_text_view)
 
-        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseAdapter<*, *>) {
+        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseRecyclerAdapter<*, *>) {
             // Only SHARE-type items reach this holder, and those must be UMengModel.ThirdApp, or
             // this cast throws.
             val thirdApp = info as UMengModel.ThirdApp
-            iconTextView.setContent(thirdApp.desc, thirdApp.icon.getDrawable()!!)
+            iconTextView.setContent(thirdApp.desc, getDrawable(thirdApp.icon)!!)
             iconTextView.setOnClickListener {
                 // The listener is read at click time, so a reassigned dialog.listener applies to
                 // later shares.
@@ -175,8 +175,8 @@ class EmojShareDialog(private val emojInfoList: List<EmojInfo>, private var sele
 
         private val downloadBtn by bindView<IconTextView>(R.id.icon_text_view)
 
-        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseAdapter<*, *>) {
-            downloadBtn.setContent("下载图片", R.drawable.ic_download.getDrawable()!!)
+        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseRecyclerAdapter<*, *>) {
+            downloadBtn.setContent("下载图片", getDrawable(R.drawable.ic_download)!!)
             downloadBtn.setOnClickListener {
                 ezpermission.requestPermission(context, OnReqPermissionKTResult().onGranted {
                     // sdModel.init() runs only after storage permission is granted.
@@ -228,7 +228,7 @@ class EmojShareDialog(private val emojInfoList: List<EmojInfo>, private var sele
         private val collectModel: CollectModel by bindModel()
         private val collectBtn by bindView<IconTextView>(R.id.icon_text_view)
 
-        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseAdapter<*, *>) {
+        override fun onBindView(info: ShareBtnType, position: Int, adapter: BaseRecyclerAdapter<*, *>) {
             // Bound from the currently shown emoji, not from position, so the collect state
             // follows the pager page.
             bindCollectStatus(dialog.emojInfoList[dialog.selectedPos])
@@ -340,7 +340,7 @@ class EmojShareDialog(private val emojInfoList: List<EmojInfo>, private var sele
         // Installed share apps come first, then collect. Download is added or removed later by
         // bindDownloadBtn.
         val items = arrayListOf<ShareBtnType>().apply {
-            addAll(umengModel.getInstallAppList())
+            addAll(umengModel.installAppList)
             add(object : ShareBtnType {
                 override fun itemType(): ItemType {
                     return ItemType.COLLECT

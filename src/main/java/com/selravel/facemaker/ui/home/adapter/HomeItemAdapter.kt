@@ -14,7 +14,7 @@ import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.json.JsonUtil
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
@@ -96,14 +96,15 @@ class HomeItemAdapter(
             .onPreHandleResult {
                 // Posted from the pre-handle step, so the spinner stops 500 ms later whether or
                 // not the success handler runs.
-                JApp.handler.postDelayed({
+                JApp.getHandler().postDelayed({
                     view.stopRefresh()
                 }, 500)
             }
             .onResultSuccess {
-                DebugLog.log("EmojList", JsonUtil.toJSONArray(it.t).toString())
+                logDebug("EmojList", JsonUtil.toJSONArray(it.t).toString())
                 // Reset so the next load more asks for page 2.
                 currentPage = 1
+                view.setLoadMoreEnable(true)
                 dataList.addAll(ArrayList(it.t))
                 setData(dataList)
                 saveToCache(it.t)
@@ -116,12 +117,12 @@ class HomeItemAdapter(
         // page that never arrives is requested again with the same number.
         GetEmojGroupRequester(headerInfo.url, currentPage + 1, OnHttpResult<List<EmojGroupInfo>>()
             .onPreHandleResult {
-                JApp.handler.postDelayed({
+                JApp.getHandler().postDelayed({
                     view.stopLoadMore()
                 }, 500)
             }
             .onResultSuccess {
-                DebugLog.log("EmojList", JsonUtil.toJSONArray(it.t).toString())
+                logDebug("EmojList", JsonUtil.toJSONArray(it.t).toString())
                 // An empty page ends paging: a toast is shown and load more is turned off until it
                 // is enabled again.
                 if (it.t!!.isNotEmpty()) {
@@ -186,7 +187,7 @@ class HomeItemAdapter(
                             .load(item.uri)
                             .placeholder(R.mipmap.ic_image_placeholder)
                             .override(imageSize, imageSize)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .skipMemoryCache(false)
                             .fitCenter()
                             .into(BitmapImageViewTarget(imageView))
@@ -244,12 +245,12 @@ class HomeItemAdapter(
                     builder.build().show()
                 } else {
                     AlertDialog.Builder(adapter!!.context)
-                        .a(R.string.dialog_tips)
-                        .b(adapter.context.getString(R.string.dialog_qq_not_install))
-                        .a(R.string.dialog_copy_that) { dialog, _ ->
+                        .setTitle(R.string.dialog_tips)
+                        .setMessage(adapter.context.getString(R.string.dialog_qq_not_install))
+                        .setPositiveButton(R.string.dialog_copy_that) { dialog, _ ->
                             dialog.dismiss()
                         }
-                        .b()
+                        .create()
                         .show()
                 }
             }

@@ -5,14 +5,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.request.a.c
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.app.JApp
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindViewById
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseViewHolderAdapter
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.app.api.OnHttpResult
@@ -22,7 +22,7 @@ import com.selravel.facemaker.model.emoj.GetEmojGroupRequester
 import com.selravel.facemaker.ui.emoj.startEmojListActivity
 import com.selravel.facemaker.ui.home.HomeItemAction
 
-class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemAction, context: Context) : BaseViewHolderAdapter<EmojGroupInfo, OtherGroupItemAdapter.ViewHolder>(context), HomeAdapterAction {
+class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemAction, context: Context) : BaseListAdapter<EmojGroupInfo, OtherGroupItemAdapter.ViewHolder>(context), HomeAdapterAction {
 
     private val cacheModel by bindModel(SettingCacheModel::class.java)
     private val imageSize by lazy {
@@ -34,12 +34,12 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
 
     private fun saveToCache(list: List<EmojGroupInfo>) {
         // The key includes the tab url, so each tab keeps its own cached list.
-        cacheModel.a("cache_home_emoj_list_${tabInfo.url}", list)
+        cacheModel.putList("cache_home_emoj_list_${tabInfo.url}", list)
     }
 
     private fun readFromCache() {
         val list = arrayListOf<EmojGroupInfo>().apply {
-            addAll(cacheModel.a("cache_home_emoj_list_${tabInfo.url}", EmojGroupInfo::class.java))
+            addAll(cacheModel.getList("cache_home_emoj_list_${tabInfo.url}", EmojGroupInfo::class.java))
         }
         setData(list)
     }
@@ -56,6 +56,7 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
             // A successful refresh restarts paging from page 1 and replaces both the cached list
             // and the shown list.
             currentPage = 1
+            view.setLoadMoreEnable(true)
             saveToCache(it.t)
             setData(it.t)
         }).execute()
@@ -92,9 +93,9 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
             // Inside this listener, `it` is still the slot index from repeat, so the tapped
             // position (0 to 2) is what gets opened.
             iv.setOnClickListener { _ ->
-                context.startEmojListActivity(data, it)
+                startEmojListActivity(context, data, it)
             }
-            val emoj = getImageAtPos(data, it)
+            val emoj = data.getImageAtPos(it)
             if (emoj != null) {
                 iv.visibility = View.VISIBLE
                 GlideApp.with(context)
@@ -102,10 +103,10 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
                     .load(emoj.uri)
                     .placeholder(R.mipmap.ic_image_placeholder)
                     .override(imageSize, imageSize)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(false)
                     .fitCenter()
-                    .into(c(iv))
+                    .into(BitmapImageViewTarget(iv))
                 if (emoj.uri?.endsWith("gif") == true) {
                     gifTag.visibility = View.VISIBLE
                 } else {
@@ -119,19 +120,19 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
             }
         }
         viewHolder.moreBtn.setOnClickListener {
-            context.startEmojListActivity(data)
+            startEmojListActivity(context, data)
         }
     }
 
-    class ViewHolder : BaseViewHolderAdapter.Holder() {
-        val titleView: TextView by bindViewById(R.id.image_group_title)
-        val moreBtn: View by bindViewById(R.id.image_group_more)
-        private val image1: ImageView by bindViewById(R.id.image_group_1)
-        private val gifTag1: ImageView by bindViewById(R.id.gif_tag1)
-        private val image2: ImageView by bindViewById(R.id.image_group_2)
-        private val gifTag2: ImageView by bindViewById(R.id.gif_tag2)
-        private val image3: ImageView by bindViewById(R.id.image_group_3)
-        private val gifTag3: ImageView by bindViewById(R.id.gif_tag3)
+    class ViewHolder : BaseListAdapter.BaseViewHolder() {
+        val titleView: TextView by bindView(R.id.image_group_title)
+        val moreBtn: View by bindView(R.id.image_group_more)
+        private val image1: ImageView by bindView(R.id.image_group_1)
+        private val gifTag1: ImageView by bindView(R.id.gif_tag1)
+        private val image2: ImageView by bindView(R.id.image_group_2)
+        private val gifTag2: ImageView by bindView(R.id.gif_tag2)
+        private val image3: ImageView by bindView(R.id.image_group_3)
+        private val gifTag3: ImageView by bindView(R.id.gif_tag3)
         /**
          * Order must match the slot index used in bindView; repeat(3) relies on exactly three
          * entries.

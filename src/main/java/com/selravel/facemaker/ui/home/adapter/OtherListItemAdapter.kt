@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.ImageView
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.request.a.c
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.app.JApp
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindViewById
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseListAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
@@ -45,9 +45,9 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
      *
      * @param list 待保存的数据
      */
-    private fun saveToCache(list: MutableList<EmojInfo>) {
+    private fun saveToCache(list: List<EmojInfo>) {
         // The cache key is built from the tab url, so each tab keeps its own list.
-        cacheModel.saveList("cache_home_emoj_list_${tabInfo.url}", list)
+        cacheModel.putList("cache_home_emoj_list_${tabInfo.url}", list)
     }
 
     /**
@@ -65,7 +65,7 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
         // The cached list is shown first so the tab is not empty while page 1 loads. A successful
         // response then replaces it.
         readFromCache()
-        val requester = GetEmojListRequester(tabInfo.url, 1, OnHttpResult<MutableList<EmojInfo>>()
+        val requester = GetEmojListRequester(tabInfo.url, 1, OnHttpResult<List<EmojInfo>>()
                 .onPreHandleResult {
                     // The indicator is stopped 500 ms after a result arrives, before that result
                     // is handled.
@@ -77,6 +77,7 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
                     // Refresh always fetches page 1, so paging restarts here. The cache then holds
                     // only the first page.
                     currentPage = 1
+                    view.setLoadMoreEnable(true)
                     saveToCache(it.t)
                     setData(it.t)
                 })
@@ -85,7 +86,7 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
 
     override fun onLoadMore() {
         // Requests the page after the last one that returned data.
-        val requester = GetEmojListRequester(tabInfo.url, currentPage + 1, OnHttpResult<MutableList<EmojInfo>>()
+        val requester = GetEmojListRequester(tabInfo.url, currentPage + 1, OnHttpResult<List<EmojInfo>>()
                 .onPreHandleResult {
                     JApp.getHandler().postDelayed({
                         view.stopLoadMore()
@@ -115,7 +116,7 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(false)
                 .fitCenter()
-                .into(c(viewHolder.imageView))
+                .into(BitmapImageViewTarget(viewHolder.imageView))
         viewHolder.imageView.setOnClickListener {
             // The adapter's context must be an Activity, or this cast throws on click. The dialog
             // gets only this item, at index 0.
@@ -135,7 +136,7 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
 
 
     class ViewHolder : BaseListAdapter.BaseViewHolder() {
-        val imageView: ImageView by bindViewById(R.id.emoj_image)
-        val gifTag: ImageView by bindViewById(R.id.gif_tag)
+        val imageView: ImageView by bindView(R.id.emoj_image)
+        val gifTag: ImageView by bindView(R.id.gif_tag)
     }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ModelProxy
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ViewProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.FMCaptureStrategy
 import com.selravel.facemaker.app.UMBaseActivity
@@ -29,15 +29,15 @@ import com.zhihu.matisse.MimeType
 
 class DiyGifListActivity : UMBaseActivity() {
 
-    private val topBar: TopBar by ViewProxy.bindView(this, R.id.top_bar)
-    private val recyclerView: RecyclerView by ViewProxy.bindView(this, R.id.recycler_view)
-    private val noDataView: TextView by ViewProxy.bindView(this, R.id.no_data_view)
+    private val topBar: TopBar by bindView(R.id.top_bar)
+    private val recyclerView: RecyclerView by bindView(R.id.recycler_view)
+    private val noDataView: TextView by bindView(R.id.no_data_view)
 
     private val adapter by lazy {
         DiyGifListAdapter(context)
     }
 
-    internal val gifDiyModel: GifDiyModel by ModelProxy.bindModel(this, GifDiyModel::class.java)
+    internal val gifDiyModel: GifDiyModel by bindModel(GifDiyModel::class.java)
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_diy_gif_list
@@ -102,9 +102,9 @@ class DiyGifListActivity : UMBaseActivity() {
 
     private fun onDeleteClick(diyGifSourceInfo: DiyGifSourceInfo) {
         AlertDialog.Builder(context)
-            .a(R.string.dialog_tips)
-            .b(R.string.dialog_image_delete_hint)
-            .a(R.string.dialog_sure, DialogInterface.OnClickListener() { dialog, witch ->
+            .setTitle(R.string.dialog_tips)
+            .setMessage(R.string.dialog_image_delete_hint)
+            .setPositiveButton(R.string.dialog_sure, DialogInterface.OnClickListener() { dialog, witch ->
                 dialog.dismiss()
                 // The list is not changed here. A removal shows up only through
                 // onDiyGifSourceChangeListener.onDelete.
@@ -116,16 +116,16 @@ class DiyGifListActivity : UMBaseActivity() {
                         }
                 )
             })
-            .b(R.string.dialog_cancel, DialogInterface.OnClickListener() { dialog, witch ->
+            .setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener() { dialog, witch ->
                 dialog.dismiss()
-            }).b().let {
+            }).create().let {
                 // Only the two buttons can close the dialog. A tap outside it does nothing.
                 it.setCanceledOnTouchOutside(false)
                 it.show()
             }
     }
 
-    private val onDiyGifSourceChangeListener = object : GifDiyModel.OnDiyGifSourceChangeListener() {
+    private val onDiyGifSourceChangeListener = object : GifDiyModel.OnDiyGifSourceChangeListener {
         override fun onCreate(diyGifSourceInfo: com.selravel.facemaker.entity.tools.DiyGifSourceInfo) {
             // New sources go to the front of the grid.
             adapter.addToFirst(diyGifSourceInfo)
@@ -174,9 +174,9 @@ class DiyGifListActivity : UMBaseActivity() {
                         // The filter's size argument 30 * 1024 * 1024 works out to 31,457,280.
                         Matisse.from(this)
                             .choose(MimeType.of(MimeType.GIF))
-                            .b(true)
+                            .countable(true)
                             .captureStrategy(FMCaptureStrategy)
-                            .b(9)
+                            .maxSelectable(9)
                             .addFilter(
                                 GifSizeFilter(
                                     64,
@@ -184,11 +184,11 @@ class DiyGifListActivity : UMBaseActivity() {
                                     30 * 1024 * 1024
                                 )
                             )
-                            .f(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-                            .d(-1)
+                            .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
+                            .restrictOrientation(-1)
                             .thumbnailScale(0.85f)
                             .imageEngine(Glide4Engine())
-                            .g(REQUEST_CODE_CHOOSE)
+                            .forResult(REQUEST_CODE_CHOOSE)
                     }
                 }
                 .onDenied {
@@ -205,7 +205,7 @@ class DiyGifListActivity : UMBaseActivity() {
         // This must match the request code the picker was opened with. Other results fall through
         // to super only.
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
-            val paths = Matisse.a(data)
+            val paths = Matisse.obtainResult(data)
             // Return early on an empty pick, because paths[0] below would otherwise fail.
             if (paths.isEmpty()) {
                 return

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.request.a.c
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ViewProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
@@ -35,13 +35,13 @@ class DiyGifListAdapter(context: Context): BaseRecyclerAdapter<DiyGifSourceInfo,
     override fun onBindViewHolder(holder: ViewHolder, data: DiyGifSourceInfo, position: Int) {
         GlideApp.with(context)
             .asBitmap()
-            .load(data.loadUri)
+            .load(data.getLoadUri())
             .placeholder(R.mipmap.ic_image_placeholder)
             .override(imageSize, imageSize)
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .skipMemoryCache(false)
             .centerCrop()
-            .into(c(holder.imageView))
+            .into(BitmapImageViewTarget(holder.imageView))
 
         // Listeners are set again on every bind, so a recycled holder always reports the item it
         // currently shows.
@@ -56,7 +56,7 @@ class DiyGifListAdapter(context: Context): BaseRecyclerAdapter<DiyGifSourceInfo,
 
 
     class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
-        val imageView: ImageView by ViewProxy.bindView(this, R.id.image_view)
+        val imageView: ImageView by bindView(R.id.image_view)
     }
 
     interface OnItemEventListener {

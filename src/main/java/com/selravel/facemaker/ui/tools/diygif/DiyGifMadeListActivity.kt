@@ -90,7 +90,7 @@ class DiyGifMadeListActivity : UMBaseActivity() {
             startMadeDiyGif(context, diyGifSourceInfo!!)
         }
 
-        adapter.setOnItemClickListener(object : GifMadeListAdapter.OnItemClickListener {
+        adapter.onItemClickListener = object : GifMadeListAdapter.OnItemClickListener {
             override fun onClick(info: GifMadeInfo) {
                 // The file path is used both as the share name and as the path.
                 shareEmoj(info.filePath!!, info.filePath!!)
@@ -107,7 +107,7 @@ class DiyGifMadeListActivity : UMBaseActivity() {
                             File(info.filePath).delete()
                             adapter.removeData(info)
                             saveData()
-                            collectModel.isUriExist(info.filePath, object : ResultCallback<Boolean>() {
+                            collectModel.isUriExist(info.filePath, object : ResultCallback<Boolean> {
                                 override fun onResult(code: Int, v: Boolean?, threadName: String?) {
                                     // This unwraps the result with `!!`, so a null result from
                                     // isUriExist would throw here.
@@ -130,7 +130,7 @@ class DiyGifMadeListActivity : UMBaseActivity() {
                 return true
             }
 
-        })
+        }
 
         onGifChangeListener.let { diyGifModel.registerOnDiyGifChangeListener(it) }
     }
@@ -225,9 +225,9 @@ class DiyGifMadeListActivity : UMBaseActivity() {
 
     private fun shareEmoj(fileName: String, filePath: String) {
         val emojInfos = mutableListOf<EmojInfo>()
-        emojInfos.add(EmojInfo("diy生成的gif图", fileName, null, filePath, 1, 4, null))
+        emojInfos.add(EmojInfo("diy生成的gif图", fileName, null, filePath, 1))
         val shareDialog = EmojShareDialog(emojInfos, 0, activity)
-        shareDialog.setListener(object : UMShareListener {
+        shareDialog.listener = object : UMShareListener {
             override fun onResult(platform: SHARE_MEDIA?) {
                 shareDialog.dismiss()
             }
@@ -243,7 +243,7 @@ class DiyGifMadeListActivity : UMBaseActivity() {
             override fun onStart(platform: SHARE_MEDIA?) {
             }
 
-        })
+        }
         shareDialog.show()
     }
 

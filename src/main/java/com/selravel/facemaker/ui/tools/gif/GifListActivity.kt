@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ModelProxy
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.ViewBindProxy
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.UMBaseActivity
 import com.selravel.facemaker.app.api.OnHttpResult
@@ -25,11 +25,11 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class GifListActivity : UMBaseActivity() {
 
-    private val topBar: TopBar by ViewBindProxy.bindView(this, R.id.top_bar)
-    private val smartRefreshLayout: SmartRefreshLayout by ViewBindProxy.bindView(this, R.id.smart_refresh_layout)
-    private val recyclerView: RecyclerView by ViewBindProxy.bindView(this, R.id.recycler_view)
-    private val noDataView: TextView by ViewBindProxy.bindView(this, R.id.no_data_view)
-    private val settingCacheModel: SettingCacheModel by ModelProxy.bindModel(this, SettingCacheModel::class.java)
+    private val topBar: TopBar by bindView(R.id.top_bar)
+    private val smartRefreshLayout: SmartRefreshLayout by bindView(R.id.smart_refresh_layout)
+    private val recyclerView: RecyclerView by bindView(R.id.recycler_view)
+    private val noDataView: TextView by bindView(R.id.no_data_view)
+    private val settingCacheModel: SettingCacheModel by bindModel(SettingCacheModel::class.java)
     /**
      * The 2 matches the grid span count set in initView.
      */
@@ -56,8 +56,8 @@ class GifListActivity : UMBaseActivity() {
         // The adapter is attached before listeners and data are set in onCreate.
         recyclerView.adapter = adapter
 
-        smartRefreshLayout.a(false)
-        smartRefreshLayout.b(true)
+        smartRefreshLayout.setEnableLoadMore(false)
+        smartRefreshLayout.setEnableRefresh(true)
     }
 
     private fun registerListener() {
@@ -67,13 +67,13 @@ class GifListActivity : UMBaseActivity() {
             }
         })
 
-        adapter.setOnItemClickListener { data: GifTemplateInfo, imageView: ImageView ->
+        adapter.onItemClickListener = { data: GifTemplateInfo, imageView: ImageView ->
             startMadeListActivity(getContext(), data, "image_view", imageView as View)
         }
     }
 
     private fun initData() {
-        smartRefreshLayout.j()
+        smartRefreshLayout.autoRefresh()
         // Cached items fill the grid at once; the network refresh later replaces them.
         getFromCache()
     }
@@ -89,11 +89,11 @@ class GifListActivity : UMBaseActivity() {
         val getTmplRequester = GetGifNewListRequester(
                 OnHttpResult<List<GifTemplateInfo>>()
                         .onPreHandleResult {
-                            smartRefreshLayout.c(500)
+                            smartRefreshLayout.finishRefresh(500)
                         }
                         .onResultSuccess {
                             //处理正确的返回内容
-                            settingCacheModel.saveList("cache_new_gif_template_list", it.t)
+                            settingCacheModel.putList("cache_new_gif_template_list", it.t)
                             adapter.setData(it.t)
                         }
                         .onHandleFinish {

@@ -17,7 +17,7 @@ import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.viewModels
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.app.UMBaseActivity
@@ -55,9 +55,9 @@ class GifMadeListActivity: UMBaseActivity() {
     private val recyclerView: RecyclerView by bindView(R.id.recycler_view)
     private val noDataView: TextView by bindView(R.id.no_data_view)
     private val makeGifBtn: TextView by bindView(R.id.make_gif_btn)
-    private val collectModel: CollectModel by viewModels(CollectModel::class.java)
+    private val collectModel: CollectModel by bindModel(CollectModel::class.java)
     private val adapter: GifMadeListAdapter by lazy { GifMadeListAdapter(context) }
-    private val settingCacheModel: SettingCacheModel by viewModels(SettingCacheModel::class.java)
+    private val settingCacheModel: SettingCacheModel by bindModel(SettingCacheModel::class.java)
     /**
      * Thumbnail is half the screen width and 0.6 of that in height, so a 1080 px screen gives 540
      * x 324.
@@ -100,7 +100,7 @@ class GifMadeListActivity: UMBaseActivity() {
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter = adapter
         GlideApp.with(context).asBitmap().load(gifTemplateInfo.url).override(imageWidth, imageHeight)
-            .placeholder(R.mipmap.ic_image_placeholder).diskCacheStrategy(DiskCacheStrategy.a)
+            .placeholder(R.mipmap.ic_image_placeholder).diskCacheStrategy(DiskCacheStrategy.ALL)
             .skipMemoryCache(false).centerCrop().into(BitmapImageViewTarget(sourceImage))
         gifTitle.text = gifTemplateInfo.title
         gifDesc.text = "简介:${gifTemplateInfo.description}"
@@ -119,16 +119,16 @@ class GifMadeListActivity: UMBaseActivity() {
                 }
             }.show()
         })
-        adapter.setOnItemClickListener(object : GifMadeListAdapter.OnItemClickListener {
+        adapter.onItemClickListener = object : GifMadeListAdapter.OnItemClickListener {
             override fun onClick(info: GifMadeInfo) {
                 shareEmoj(info.filePath!!, info.filePath!!)
             }
 
             override fun onLongClick(info: GifMadeInfo): Boolean {
                 val dialog = AlertDialog.Builder(context)
-                    .a(R.string.dialog_tips)
-                    .b(R.string.dialog_image_delete_hint)
-                    .a(R.string.dialog_sure, DialogInterface.OnClickListener { dialog, which ->
+                    .setTitle(R.string.dialog_tips)
+                    .setMessage(R.string.dialog_image_delete_hint)
+                    .setPositiveButton(R.string.dialog_sure, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         // The delete result is not checked. The entry is removed from the list and
                         // the cache either way.
@@ -146,22 +146,22 @@ class GifMadeListActivity: UMBaseActivity() {
                         showToast(R.string.delete_success)
                         refreshNoDataView()
                     })
-                    .b(R.string.dialog_cancel, DialogInterface.OnClickListener { dialog, which ->
+                    .setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                     })
-                    .b()
+                    .create()
                 // Only the two buttons close this dialog.
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.show()
                 return true
             }
-        })
+        }
     }
 
     private fun saveData() {
         // The cache key is per template id. initData reads the same key, so the two must stay in
         // step.
-        settingCacheModel.saveList("cache_new_gif_made_list_${gifTemplateInfo.id}", adapter.getData())
+        settingCacheModel.putList("cache_new_gif_made_list_${gifTemplateInfo.id}", adapter.getData())
     }
 
     private fun initData() {
@@ -179,11 +179,11 @@ class GifMadeListActivity: UMBaseActivity() {
     }
 
     private fun shareEmoj(path: String, filePath: String) {
-        // The same path is passed as both the image path and emojImagePath.
-        val emojInfos = mutableListOf(EmojInfo("模板生成的gif图", path, emojImagePath = filePath, type = 1))
+        // The same path is passed as both the name and the uri.
+        val emojInfos = mutableListOf(EmojInfo("模板生成的gif图", path, uri = filePath, type = 1))
         // Index 0 selects the only entry in the list.
         val shareDialog = EmojShareDialog(emojInfos, 0, activity)
-        shareDialog.setListener(object: UMShareListener {
+        shareDialog.listener = object: UMShareListener {
             // The dialog closes only on a share result. Start and cancel leave it open.
             override fun onResult(p0: SHARE_MEDIA?) {
                 shareDialog.dismiss()
@@ -203,7 +203,7 @@ class GifMadeListActivity: UMBaseActivity() {
             override fun onCancel(p0: SHARE_MEDIA?) {
 
             }
-        })
+        }
         shareDialog.show()
     }
 

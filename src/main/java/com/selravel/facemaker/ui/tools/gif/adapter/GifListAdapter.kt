@@ -9,23 +9,23 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseAdapter
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
-import com.selravel.facemaker.app.getApp
+import com.selravel.facemaker.app.app
 import com.selravel.facemaker.entity.diy.GifTemplateInfo
 
 /**
  * column divides the screen width, so it must be positive; 0 throws on the first bind.
  */
-class GifListAdapter(private val column: Int = 2, context: Context) : BaseAdapter<GifTemplateInfo, GifListAdapter.ViewHolder>(context) {
+class GifListAdapter(private val column: Int = 2, context: Context) : BaseRecyclerAdapter<GifTemplateInfo, GifListAdapter.ViewHolder>(context) {
 
     /**
      * Computed once per adapter: on a 1080 px wide screen with 2 columns, each image is 540 px
      * wide and 324 px high.
      */
     private val imageWidth by lazy {
-        SystemUtils.getScreenWidth(getApp()) / column
+        SystemUtils.getScreenWidth(app) / column
     }
     private val imageHeight by lazy {
         (imageWidth * 0.6).toInt()
@@ -63,7 +63,7 @@ class GifListAdapter(private val column: Int = 2, context: Context) : BaseAdapte
         }
     }
 
-    class ViewHolder(itemView: View) : BaseAdapter.ViewHolder(itemView) {
+    class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
         val templateTitle: TextView by bindView(R.id.gif_template_title)
 
         val imageView: ImageView by bindView(R.id.image_view)

@@ -8,12 +8,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
-import com.selraren.mobile.jmvclibrary.view.adapter.BaseAdapter
+import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.entity.diy.GifMadeInfo
 
-class GifMadeListAdapter(context: Context) : BaseAdapter<GifMadeInfo, GifMadeListAdapter.ViewHolder>(context) {
+class GifMadeListAdapter(context: Context) : BaseRecyclerAdapter<GifMadeInfo, GifMadeListAdapter.ViewHolder>(context) {
 
     var onItemClickListener: OnItemClickListener? = null
 
@@ -65,7 +65,7 @@ class GifMadeListAdapter(context: Context) : BaseAdapter<GifMadeInfo, GifMadeLis
         fun onLongClick(info: GifMadeInfo): Boolean
     }
 
-    class ViewHolder(itemView: View) : BaseAdapter.ViewHolder(itemView) {
+    class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
         val firstText: TextView by bindView(R.id.gif_first_text)
 
         val imageView: ImageView by bindView(R.id.image_view)

@@ -14,9 +14,9 @@ import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.gif.GifDecoder
 import com.selraren.mobile.jmvclibrary.utils.gif.GifHelper
-import com.selraren.mobile.jmvclibrary.utils.gif.ProgressListener
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
-import com.selraren.mobile.jmvclibrary.utils.kt.getChildren
+import com.selraren.mobile.jmvclibrary.utils.gif.OnProgressChangedListener
+import com.selraren.mobile.jmvclibrary.utils.kt.logInfo
+import com.selraren.mobile.jmvclibrary.utils.kt.children
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
@@ -126,7 +126,7 @@ class MakeGifDialog(context: Context, private val gifTemplateInfo: GifTemplateIn
     private fun createGif() {
         val gifMadeInfo = GifMadeInfo()
         val templateSplitList = gifTemplateInfo.splitList
-        val splitViews = splitContainer.getChildren().filterIsInstance<GifTemplateSplitView>()
+        val splitViews = splitContainer.children.filterIsInstance<GifTemplateSplitView>()
         val splitList = arrayListOf<GifMadeSplitInfo>()
         for (i in splitViews.indices) {
             val splitInfo = GifMadeSplitInfo()
@@ -152,7 +152,7 @@ class MakeGifDialog(context: Context, private val gifTemplateInfo: GifTemplateIn
                         // later split's text is drawn over the earlier one.
                         for (pos in it.startFrame..it.endFrame) {
                             srcArray[pos] = GifHelper.addText(srcArray[pos], it.content, it.textColor, it.textSize)
-                            DebugLog.logInfo("BitmapAddText", "pos $pos")
+                            logInfo("BitmapAddText", "pos $pos")
                         }
                     }
                     // encodeGif takes a list, so the frames are copied out of the array in order.
@@ -161,7 +161,7 @@ class MakeGifDialog(context: Context, private val gifTemplateInfo: GifTemplateIn
                             add(srcArray[i])
                         }
                     }
-                    GifHelper.encodeGif(srcList, outPath, 0, true, object : ProgressListener {
+                    GifHelper.encodeGif(srcList, outPath, 0, true, object : OnProgressChangedListener {
                         override fun onProgressChanged(progress: Float) {
                             // The encoder reports progress off the main thread, so the view update
                             // is posted to the main handler.

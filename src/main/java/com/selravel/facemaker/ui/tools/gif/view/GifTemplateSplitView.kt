@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.b
+import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selravel.facemaker.R
 import com.selravel.facemaker.entity.diy.GifTemplateInfo
 import com.selravel.facemaker.view.listener.SimpleTextWatcher
@@ -16,9 +16,9 @@ class GifTemplateSplitView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    private val splitTitle by b.V<TextView>(R.id.template_split_title)
-    private val splitText by b.V<EditText>(R.id.template_split_text)
-    private val clearBtn by b.V<ImageView>(R.id.ic_clear)
+    private val splitTitle by bindView<TextView>(R.id.template_split_title)
+    private val splitText by bindView<EditText>(R.id.template_split_text)
+    private val clearBtn by bindView<ImageView>(R.id.ic_clear)
 
     /**
      * registerListener touches splitText and clearBtn, so the layout has to be inflated before it

@@ -20,10 +20,11 @@ import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
 import com.selraren.mobile.jmvclibrary.utils.ColorUtils
 import com.selraren.mobile.jmvclibrary.utils.ToastUtils
 import com.selraren.mobile.jmvclibrary.utils.SystemUtils
-import com.selraren.mobile.jmvclibrary.utils.image.BitmapUtils
-import com.selraren.mobile.jmvclibrary.utils.image.GifDecoder
-import com.selraren.mobile.jmvclibrary.utils.image.OnProgressChangedListener
-import com.selraren.mobile.jmvclibrary.utils.kt.DebugLog
+import com.selraren.mobile.jmvclibrary.utils.gif.GifHelper
+import com.selraren.mobile.jmvclibrary.utils.gif.GifDecoder
+import com.selraren.mobile.jmvclibrary.utils.gif.OnProgressChangedListener
+import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
+import com.selraren.mobile.jmvclibrary.utils.kt.logWarning
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.ArgbColorEvaluator
@@ -89,9 +90,9 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                 setTextSizeBySeekBar(progress)
             }
         })
-        splitListView.setOnSplitListEventListener(object : DiyGifSplitListView.OnSplitListEventListener {
+        splitListView.onSplitListEventListener = object : DiyGifSplitListView.OnSplitListEventListener {
             override fun onAddNewSplit() {
-                splitCreateView.initCreate(splitListView.nextId, splitListView.nextTextColor)
+                splitCreateView.initCreate(splitListView.getNextId(), splitListView.getNextTextColor())
                 showCreateSplit()
             }
 
@@ -102,7 +103,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                 showCreateSplit()
             }
 
-            override fun onBuildGif(splitList: MutableList<GifMadeSplitInfo>) {
+            override fun onBuildGif(splitList: List<GifMadeSplitInfo>) {
                 // An empty list toasts and returns before isBuilding is set or any listener is
                 // told.
                 if (splitList.isEmpty()) {
@@ -125,8 +126,8 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                                 // Range is inclusive of endFrame. Frames covered by several splits
                                 // get each text drawn in list order.
                                 for (i in it.startFrame .. it.endFrame) {
-                                    bitmapList[i] = BitmapUtils.addTextToBitmap(bitmapList[i], it.content, it.textColor, textSize)
-                                    DebugLog.debug("BitmapAddText", "pos $i")
+                                    bitmapList[i] = GifHelper.addText(bitmapList[i], it.content, it.textColor, textSize)
+                                    logDebug("BitmapAddText", "pos $i")
                                 }
                             }
                             // Frames are collected in index order, so the GIF keeps the source
@@ -136,7 +137,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                                 list += bitmapList[i]
                             }
                             // 组装图片
-                            BitmapUtils.createGifFile(list, filePath, 0, true, object : OnProgressChangedListener {
+                            GifHelper.encodeGif(list, filePath, 0, true, object : OnProgressChangedListener {
                                 override fun onProgressChanged(progress: Float) {
                                     // Progress comes from the background thread, so it is posted
                                     // to the main handler. The float is truncated by toInt.
@@ -155,8 +156,8 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                         }
                 )
             }
-        })
-        splitCreateView.setOnCreateSplitEventListener(object : DiyGifSplitCreateView.OnCreateSplitEventListener {
+        }
+        splitCreateView.onCreateSplitEventListener = object : DiyGifSplitCreateView.OnCreateSplitEventListener {
             override fun onCreateNewSplit(splitInfo: GifMadeSplitInfo) {
                 splitListView.onCreateNewSplit(splitInfo)
                 hideCreateSplit()
@@ -170,12 +171,12 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
             override fun onBackPressured() {
                 hideCreateSplit()
             }
-        })
+        }
     }
 
     private fun setTextSizeBySeekBar(progress: Int) {
         // dp range starts at 7, so init progress 10 gives 17 dp, converted to px.
-        val textSize = SystemUtils.dpToPx(context, 7 + progress)
+        val textSize = SystemUtils.dpToPx(context, (7 + progress).toFloat()).toFloat()
         frameLoadView.setTextSize(textSize, true)
     }
 
@@ -194,7 +195,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
         this.onCreateDiyGifListener = listener
     }
 
-    override fun loadSource(diyGifSourceInfo: DiyGifSourceInfo, listener: ResultCallback<Void>) {
+    override fun loadSource(diyGifSourceInfo: DiyGifSourceInfo, listener: ResultCallback<Nothing>) {
         AsyncTaskHelper.execute(
                 AsyncTaskHelper.AsyncTaskKt<Boolean>()
                         .runInBackground {
@@ -256,7 +257,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                 it?.apply {
                     // A light swatch gets black text, otherwise white. A null palette falls
                     // through to black.
-                    if (ColorUtils.isLightColor(this.g(white))) {
+                    if (ColorUtils.isLightColor(this.getDominantColor(white))) {
                         frameLoadView.setTextColor(black)
                     } else {
                         frameLoadView.setTextColor(white)
@@ -284,7 +285,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
         // One animatorSet guards both show and hide: while either animation runs, any show or hide
         // request is dropped. It is cleared only in onAnimationEnd.
         if (animatorSet != null) {
-            DebugLog.warn(TAG, "showCreateAnimation is been executing, please don't start twice or more time")
+            logWarning(TAG, "showCreateAnimation is been executing, please don't start twice or more time")
             return
         }
         animatorSet = AnimatorSet()
@@ -316,7 +317,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun hideCreateSplit() {
         if (animatorSet != null) {
-            DebugLog.warn(TAG, "hideCreateAnimation is been executing, please don't start twice or more time")
+            logWarning(TAG, "hideCreateAnimation is been executing, please don't start twice or more time")
             return
         }
         animatorSet = AnimatorSet()

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindItemView
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
@@ -153,8 +152,8 @@ class DiyGifSplitListView @JvmOverloads constructor(
         override fun onBindViewHolder(holder: ViewHolder, data: GifMadeInfo.GifMadeSplitInfo, position: Int) {
             holder.content.text = data.content
 
-            // Shown as "start-end", for example "3-10".
-            holder.range.text = "${data.startFrame}-${data.endFrame}"
+            // Shown 1-based as "start-end", for example "3-10", like the edit panel.
+            holder.range.text = "${data.startFrame + 1}-${data.endFrame + 1}"
 
             holder.allLayout.setOnClickListener {
                 onSplitItemEventListener?.onClick(data)
@@ -168,9 +167,9 @@ class DiyGifSplitListView @JvmOverloads constructor(
 
         class ViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
 
-            val allLayout by bindItemView<LinearLayout>(R.id.all_layout)
-            val content by bindItemView<TextView>(R.id.split_content)
-            val range by bindItemView<TextView>(R.id.split_range)
+            val allLayout by bindView<LinearLayout>(R.id.all_layout)
+            val content by bindView<TextView>(R.id.split_content)
+            val range by bindView<TextView>(R.id.split_range)
 
         }
 

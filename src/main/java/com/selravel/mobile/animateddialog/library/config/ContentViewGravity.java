@@ -1,0 +1,7 @@
+package com.selravel.mobile.animateddialog.library.config;
+
+/** Where the dialog content sits on the screen. */
+public enum ContentViewGravity {
+    BOTTOM,
+    CENTER
+}

@@ -1,0 +1,6 @@
+package com.selravel.permission.library.listener
+
+import android.app.Activity
+
+/** [OnReqPermissionKTResult] that also offers the app settings when a permission is permanently denied. */
+class OnReqPermissionAtIgnoredKTResult(activity: Activity) : OnReqPermissionKTResult(activity)
