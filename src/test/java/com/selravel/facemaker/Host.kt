@@ -3,6 +3,8 @@ package com.selravel.facemaker
 import android.content.pm.Signature
 import android.os.Looper
 import android.util.Base64
+import androidx.core.content.FileProvider
+import com.bumptech.glide.Glide
 import com.selravel.facemaker.app.api.Api
 import com.selravel.facemaker.stub.server.StandInServer
 import com.selravel.facemaker.ui.setting.debug.ServerSettingConfig
@@ -21,6 +23,9 @@ object Host {
     /** Starts the stand-in server, points the app's server setting at it (as the debug switch saves it) and signs the app. */
     fun setUp() {
         serverStarted
+        // Glide and FileProvider keep the folders of the test that first used them; each test has its own.
+        Glide.tearDown()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         ServerSettingConfig.saveServerAddress(Api.ServerConfig.SERVER_LOCAL)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =

@@ -8,7 +8,7 @@ import com.selravel.facemaker.model.db.DataBaseModel
 import com.selravel.facemaker.model.download.DownloadModel
 import com.selravel.facemaker.model.umeng.UMengModel
 
-class FaceMakerApp : JApp() {
+open class FaceMakerApp : JApp() {
 
     override fun onCreate() {
         super.onCreate()

@@ -153,12 +153,11 @@ class UMengModel : BaseModel() {
             else UMImage(activity, emojInfo.uri)
         }
 
-        val action = ShareAction(activity)
+        ShareAction(activity)
                 .setPlatform(thirdApp.media)
                 .withText(activity.getString(R.string.app_name))
-        // withMedia is overloaded per media type, so each branch calls its own.
-        if (image is UMEmoji) action.withMedia(image) else action.withMedia(image as UMImage)
-        action.setCallback(listener)
+                .withMedia(image)
+                .setCallback(listener)
                 .share()
     }
 

@@ -193,17 +193,17 @@ class SearchActivity : UMBaseActivity() {
             // is taken as the last one.
             smartRefreshLayout.setEnableLoadMore(it.t!!.size == pageSize)
         }.onResultFailed {
-            // A failure with code -5 still records the keyword in the history; other failures only
-            // show a toast.
+            // A failure with code -5 (nothing found) still records the keyword in the history and
+            // empties the list; other failures only show a toast and keep the list shown.
             if (it.code == -5) {
                 addTag(keyword)
+                adapter.setData(mutableListOf())
                 smartRefreshLayout.setEnableLoadMore(false)
             } else {
                 showToast(R.string.result_error_net)
             }
         }.onHandleFinish {
-            // The adapter is not cleared on failure, so this hint follows whatever list is still
-            // shown.
+            // The hint follows whatever list is shown now.
             noDataView.visibility = if (adapter.getCount() == 0) View.VISIBLE else View.GONE
         }).execute()
     }

@@ -72,7 +72,7 @@ class GifFrameParseActivity: UMBaseActivity() {
                 .onGranted {
                     Matisse
                         .from(this)
-                        .choose(MimeType.ofAll())
+                        .choose(MimeType.of(MimeType.GIF))
                         .countable(true)
                         .captureStrategy(FMCaptureStrategy)
                         .maxSelectable(1)
@@ -124,11 +124,12 @@ class GifFrameParseActivity: UMBaseActivity() {
             AsyncTaskHelper.AsyncTaskKt<Void>()
                 .runInBackground {
                     val fileFuture = GlideApp.with(context)
-                        .asFile()
+                        .downloadOnly()
                         .load(uri)
                         .submit()
-                    // get() blocks until Glide resolves the uri to a local file, so this must stay
-                    // in runInBackground.
+                    // get() blocks until Glide has copied the uri's data into its disk cache and
+                    // gives that file (asFile() gives none for a file or non-media content uri),
+                    // so this must stay in runInBackground.
                     val fileInputStream = FileInputStream(fileFuture.get())
                     gifDecoder.read(fileInputStream)
                     fileInputStream.close()

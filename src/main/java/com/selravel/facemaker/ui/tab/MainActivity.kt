@@ -19,7 +19,7 @@ import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.app.isDebug
 import com.selravel.facemaker.model.tab.CheckFakeRequester
 import com.selravel.facemaker.model.version.AppVersionModel
-import com.selravel.facemaker.ui.diy.template.DiyTemplateActivity
+import com.selravel.facemaker.ui.diy.SelectDiyTypeDialog
 import com.selravel.inject.annotation.OnClick
 import com.umeng.socialize.UMShareAPI
 import org.json.JSONObject
@@ -113,7 +113,7 @@ class MainActivity : UMBaseActivity(), TabItemView.Delegate {
 
     @OnClick(R.id.btn_diy)
     private fun onDiyClick(v: View) {
-        startActivity(DiyTemplateActivity::class.java)
+        SelectDiyTypeDialog(this).show()
     }
 
 

@@ -28,10 +28,13 @@ class ProgressInputStream extends InputStream {
         if (contentLength < 0) {
             listener.onProgressChanged(-1L, -1L, -1f);
         } else {
-            // When the length is known, end of stream (-1) is not counted and sends no callback.
+            // When the length is known, the end (percent 1) is reported at end of stream, after
+            // the reader has written every byte it read before.
             if (len >= 0) {
                 bytesRead++;
-                listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
+                if (bytesRead < contentLength) listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
+            } else if (bytesRead == contentLength) {
+                listener.onProgressChanged(bytesRead, contentLength, 1f);
             }
         }
         return len;
@@ -45,7 +48,9 @@ class ProgressInputStream extends InputStream {
         } else {
             if (length >= 0) {
                 bytesRead += length;
-                listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
+                if (bytesRead < contentLength) listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
+            } else if (bytesRead == contentLength) {
+                listener.onProgressChanged(bytesRead, contentLength, 1f);
             }
         }
         return length;

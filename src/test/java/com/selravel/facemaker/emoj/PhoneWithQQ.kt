@@ -1,0 +1,22 @@
+package com.selravel.facemaker.emoj
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.selravel.facemaker.app.FaceMakerApp
+import org.robolectric.Shadows.shadowOf
+
+/** The app on a phone where QQ (taking ACTION_SEND) was installed before the app started; WeChat is not. */
+class PhoneWithQQ : FaceMakerApp() {
+    override fun onCreate() {
+        val qq = "com.tencent.mobileqq"
+        val pm = shadowOf(packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = qq; applicationInfo = ApplicationInfo().apply { packageName = qq } })
+        val share = ComponentName(qq, "$qq.ShareActivity")
+        pm.addActivityIfNotPresent(share)
+        pm.addIntentFilterForActivity(share, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*") })
+        super.onCreate()
+    }
+}
