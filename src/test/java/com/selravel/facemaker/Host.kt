@@ -15,14 +15,25 @@ import org.robolectric.Shadows.shadowOf
 /** What the tests need of the host: the stand-in server, the app's server setting, the device's signing certificate. */
 object Host {
 
-    private val serverStarted by lazy { StandInServer.start() }
+    /** This sandbox's own copy of the server; Robolectric loads one per sandbox (e.g. per graphics mode). */
+    private val owner = Any()
+
+    /** Starts the server unless this sandbox's copy holds the port; another sandbox's copy is stopped first. */
+    private fun startServer() {
+        val props = System.getProperties()
+        if (props["standin.owner"] === owner) return
+        (props["standin.stop"] as? AutoCloseable)?.close()
+        StandInServer.start()
+        props["standin.owner"] = owner
+        props["standin.stop"] = AutoCloseable { StandInServer.stop() }
+    }
 
     /** A self-signed certificate, as a device gives an installed app (Robolectric gives none). */
     private const val CERT = "MIIBNjCB3aADAgECAghiBP9FRI8nYTAKBggqhkjOPQQDAjAPMQ0wCwYDVQQDEwRUZXN0MCAXDTI2MTIxNjE1NTkzN1oYDzIxMjYxMTIyMTU1OTM3WjAPMQ0wCwYDVQQDEwRUZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEOE77IoLZwmeodd6S56aHouOAusjOjuu/MfmaOhdhZ8311MAazNOLSn6OHu9x/0A0WTvzENcseJPsi9MhCi6csKMhMB8wHQYDVR0OBBYEFNO1AzCcwOfIXrh1uXVHnFW8lTCiMAoGCCqGSM49BAMCA0gAMEUCIQDGa2XFqJePZjepel9IC8LGlRGVhgrI/Bu+9QBuBXy8iAIgKHNemmm1knoV76+QCImTqiM7WDmFcQJW2Q6mi1KT21Y="
 
     /** Starts the stand-in server, points the app's server setting at it (as the debug switch saves it) and signs the app. */
     fun setUp() {
-        serverStarted
+        startServer()
         // Glide and FileProvider keep the folders of the test that first used them; each test has its own.
         Glide.tearDown()
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }

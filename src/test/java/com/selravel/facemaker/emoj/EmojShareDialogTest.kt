@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 5: the share dialog over a group's pictures, opened from the group screen's preview. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PhoneWithQQ::class)
+/** On a phone-sized screen (Robolectric's default is too short to show the dialog's second row of buttons). */
+@Config(application = PhoneWithQQ::class, qualifiers = "w360dp-h760dp")
 class EmojShareDialogTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -47,7 +48,7 @@ class EmojShareDialogTest {
         fun labels() = cells().map { it.findViewById<TextView>(R.id.text_view).text.toString() }
         fun tap(label: String) = cells().first { it.findViewById<TextView>(R.id.text_view).text == label }.performClick()
         // The installed share targets (QQ and its Qzone), collect, and download for a network picture.
-        try { waitUntil(3000) { labels() == listOf("发到QQ", "发到空间", "收藏", "下载图片") } } finally { println("DBG labels ${labels()} ${grid.childCount} ${grid.adapter?.itemCount} ${grid.width} ${dialog.isShowing}") }
+        waitUntil { labels() == listOf("发到QQ", "发到空间", "收藏", "下载图片") }
         assertEquals(pics.size, pager.adapter!!.count)
         assertEquals(0, pager.currentItem)
 

@@ -1,6 +1,8 @@
 package com.selravel.facemaker.emoj
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Parcel
 import android.widget.ImageView
 import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.entity.EmojGroupInfo
@@ -24,11 +26,14 @@ fun hotGroups(): List<EmojGroupInfo> {
     return groups!!
 }
 
-/** Opens a group's screen the way a home group row does: startEmojListActivity from a screen. */
+/** Opens a group's screen the way a home group row does: startEmojListActivity from a screen; the intent crosses a Parcel as it does on a device. */
 fun openGroup(group: EmojGroupInfo, pos: Int): EmojListActivity {
     val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
     startEmojListActivity(caller, group, pos)
-    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    val parcel = Parcel.obtain()
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.writeToParcel(parcel, 0)
+    parcel.setDataPosition(0)
+    val intent = Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
     return Robolectric.buildActivity(EmojListActivity::class.java, intent).setup().get()
 }
 

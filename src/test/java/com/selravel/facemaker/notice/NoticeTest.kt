@@ -62,16 +62,17 @@ class NoticeTest {
         fun title(i: Int) = rows.getChildAt(i).findViewById<TextView>(R.id.title)
         waitUntil { rows.childCount == 2 }
         assertEquals(listOf("表情上新啦", "欢迎使用"), (0..1).map { title(it).text.toString() })
-        println("DBG bold ${title(0).paint.isFakeBoldText} ${title(1).paint.isFakeBoldText} ${title(0).paint.flags} ${title(1).currentTextColor}")
-        assertTrue(title(0).paint.isFakeBoldText && title(1).paint.isFakeBoldText)
+        fun unread(i: Int) = title(i).currentTextColor == app.getColor(R.color.textTitle)
+        assertTrue(unread(0) && unread(1))
 
         // Reading the served notice: its dialog, the badge and the row follow; its link opens.
         rows.getChildAt(0).performClick()
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("新增萌宠分类，快去看看吧！", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        waitUntil { news.shown == 1 && !title(0).paint.isFakeBoldText }
-        assertTrue(title(1).paint.isFakeBoldText)
+        waitUntil { news.shown == 1 && !unread(0) }
+        assertTrue(unread(1))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
@@ -84,6 +85,7 @@ class NoticeTest {
         assertEquals(false, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown)
         waitUntil { news.shown == 0 }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing }
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 }

@@ -81,7 +81,7 @@ class AboutUpdateTest {
     }
 
     @Test
-    fun updateDownloadsTheApkWithProgressThenInstallsIt() {
+    fun updateShowsTheNotesDownloadsTheApkThenInstallsIt() {
         File(apk.parentFile, app.getString(R.string.app_name) + "_v_1.1.0.apk").writeText("old")
         val update = openUpdate()
         // The check removed the older package.

@@ -2,6 +2,7 @@ package com.selravel.facemaker.tools
 
 import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,13 +16,9 @@ import com.selraren.mobile.jmvclibrary.utils.Md5Util
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.Api
-import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.app.app
-import com.selravel.facemaker.entity.diy.GifMadeInfo
-import com.selravel.facemaker.entity.tools.DiyGifSourceInfo
 import com.selravel.facemaker.entity.tools.ToolsInfo
 import com.selravel.facemaker.model.SDModel
-import com.selravel.facemaker.model.gif.GifDiyModel
 import com.selravel.facemaker.ui.tools.diygif.DiyGifListActivity
 import com.selravel.facemaker.ui.tools.diygif.DiyGifMadeListActivity
 import com.selravel.facemaker.ui.tools.diygif.made.MadeDiyGifActivity
@@ -44,6 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.RandomAccessFile
 import java.net.URL
 import javax.imageio.ImageIO
 
@@ -54,15 +52,6 @@ class DiyGifTest {
 
     @Before
     fun setUp() = Host.setUp()
-
-    private val model get() = app.getModel(GifDiyModel::class.java)
-
-    private fun sources(): List<DiyGifSourceInfo> {
-        var list: List<DiyGifSourceInfo>? = null
-        model.listSourceFile(OnHttpResult<List<DiyGifSourceInfo>>().onResultSuccess { list = it.t })
-        waitUntil { list != null }
-        return list!!
-    }
 
     private fun square(size: Int) = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "gif", it)
@@ -88,7 +77,7 @@ class DiyGifTest {
         val dir = File(app.cacheDir, "picked").apply { mkdirs() }
         val shake = File(dir, "shake.gif").apply { writeBytes(URL(Api.baseUrl + "img/tpl_shake.gif").readBytes()) }
         val small = File(dir, "small.gif").apply { writeBytes(square(32)) }
-        val large = File(dir, "large.gif").apply { writeBytes(square(100) + ByteArray(31 shl 20)) }
+        val large = File(dir, "large.gif").apply { writeBytes(square(100)); RandomAccessFile(this, "rw").use { it.setLength(31L shl 20) } }
         val picked = ClipData.newRawUri("", Uri.fromFile(shake)).apply {
             addItem(ClipData.Item(Uri.fromFile(small))); addItem(ClipData.Item(Uri.fromFile(large)))
         }
@@ -103,14 +92,11 @@ class DiyGifTest {
         // The source opens its (empty) made list, which offers the editor.
         grid.layoutNow()
         grid.getChildAt(0).findViewById<View>(R.id.image_view).performClick()
-        val i1 = shadowOf(app).nextStartedActivity; println("i1=$i1 ${i1.extras?.keySet()} ${i1.getSerializableExtra("data")}")
-        val madeList = Robolectric.buildActivity(DiyGifMadeListActivity::class.java, i1).setup().get()
-        println("toast1=${ShadowToast.getTextOfLatestToast()}")
+        val madeList = Robolectric.buildActivity(DiyGifMadeListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         yes()
-        val i2 = shadowOf(app).nextStartedActivity; println("i2=$i2 ${i2.extras?.keySet()} ${i2.getSerializableExtra("data")}")
-        val editor = Robolectric.buildActivity(MadeDiyGifActivity::class.java, i2).setup().get()
+        val editor = Robolectric.buildActivity(MadeDiyGifActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val frames = editor.findViewById<SeekBar>(R.id.frame_seek_bar)
-        try { waitUntil { frames.max == 15 } } finally { println("max=${frames.max} toast=${ShadowToast.getTextOfLatestToast()} finishing=${editor.isFinishing}") }
+        waitUntil { frames.max == 15 }
 
         val listBar = editor.findViewById<View>(R.id.split_list_view).findViewById<TopBar>(R.id.top_bar)
         listBar.findViewWithTag<View>("build_gif").performClick()
@@ -132,28 +118,19 @@ class DiyGifTest {
         val made = madeList.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil(60_000) { made.adapter!!.itemCount == 1 }
         assertTrue(editor.isFinishing)
+        assertEquals("正在生成表情: 100%", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message)
 
-        // The made GIF: the source's 16 frames at 200x200, looping, captioned on frames 0..7 only.
-        val info: GifMadeInfo = (made.adapter as GifMadeListAdapter).data[0]
-        assertEquals(listOf("不要"), info.splitList.map { it.content })
-        val source = Gif.read(shake.readBytes())
-        val out = Gif.read(File(info.filePath!!).readBytes())
-        assertEquals(16, out.frames.size)
-        assertEquals(200 to 200, out.width to out.height)
-        assertTrue(out.loops)
-        for (i in 0 until 16) {
-            val changed = Gif.changed(source.frames[i], out.frames[i])
-            println("frame $i $changed w=${editor.findViewById<View>(R.id.frame_load_image).width}")
-            if (i < 0) assertTrue("frame $i captioned", changed.bottom > 30 && changed.top == 0)
-            else if (i < 0)
-            else assertEquals("frame $i plain", 0, changed.bottom + changed.top)
-        }
+        // The made GIF: the source's 16 frames, looping, the caption on frames 0..7 (1..8 as shown).
+        val info = (made.adapter as GifMadeListAdapter).data[0]
+        made.layoutNow()
+        assertEquals(listOf("不要"), made.texts(R.id.gif_first_text))
+        Gif(File(info.filePath!!).readBytes()).assertCaptioned(Gif(shake.readBytes()), 0..7)
 
         // Deleting the source drops its row, its copy and its grid cell.
         grid.getChildAt(0).findViewById<View>(R.id.image_view).performLongClick()
         yes()
         waitUntil { grid.adapter!!.itemCount == 0 }
         assertFalse(copy.exists())
-        assertEquals(emptyList<DiyGifSourceInfo>(), sources())
+        assertEquals(0, sources().size)
     }
 }

@@ -1,11 +1,15 @@
 package com.selravel.facemaker.tools
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.Api
+import com.selravel.facemaker.app.app
 import com.selravel.facemaker.entity.tools.ToolsInfo
 import com.selravel.facemaker.ui.setting.debug.ServerSettingConfig
 import com.selravel.facemaker.ui.tools.ToolsActivity
@@ -19,49 +23,43 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the tools grid from the Home page's tools entry, and each tool's screen. */
+/** Jobs 12 and 15: the tools grid (opened as the Home header's tools entry opens it), each tool's screen, the GIF lab. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsGridTest {
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() = Host.setUp()
 
-    /** The grid as the Home header's tools entry opens it (no extras). */
-    private fun openGrid(): RecyclerView {
-        val activity = Robolectric.buildActivity(ToolsActivity::class.java, Intent(app, ToolsActivity::class.java)).setup().get()
-        val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
-        return grid
-    }
-
-    private fun titles(grid: RecyclerView) = (0 until grid.childCount).map {
-        grid.getChildAt(it).findViewById<TextView>(R.id.title).text.toString()
-    }
+    private fun openGrid() = Robolectric.buildActivity(ToolsActivity::class.java, Intent(app, ToolsActivity::class.java))
+        .setup().get().findViewById<RecyclerView>(R.id.recycler_view)
 
     @Test
     fun gridListsServedToolsOpensEachAndKeepsThemCached() {
         val grid = openGrid()
         waitUntil { grid.adapter!!.itemCount == 3 }
-        grid.layout(0, 0, 1080, 1920)
-        assertEquals(listOf("GIF模板", "DIY动图", "GIF实验室"), titles(grid))
-
-        val screens = (0 until 3).map {
-            grid.getChildAt(it).findViewById<android.view.View>(R.id.all_layout).performClick()
-            val started = shadowOf(app).nextStartedActivity
-            assertEquals(titles(grid)[it], (started.getSerializableExtra("data") as ToolsInfo).title)
-            started.component!!.className
+        grid.layoutNow()
+        assertEquals(listOf("GIF模板", "DIY动图", "GIF实验室"), grid.texts(R.id.title))
+        val opened = (0 until 3).map {
+            grid.getChildAt(it).findViewById<View>(R.id.all_layout).performClick()
+            shadowOf(app).nextStartedActivity
         }
-        assertEquals(listOf(GifListActivity::class.java.name, DiyGifListActivity::class.java.name,
-            GifLabActivity::class.java.name), screens)
+        assertEquals(listOf(GifListActivity::class.java, DiyGifListActivity::class.java, GifLabActivity::class.java).map { it.name },
+            opened.map { it.component!!.className })
+        assertEquals(grid.texts(R.id.title), opened.map { (it.getSerializableExtra("data") as ToolsInfo).title })
 
-        // Server unreachable: the grid still shows the cached tools.
+        // The GIF lab opens with its page.
+        val lab = Robolectric.buildActivity(GifLabActivity::class.java, opened[2]).setup().get()
+        val page = lab.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals(listOf("GIF实验室", "更多GIF玩法正在实验中，敬请期待"), (0 until page.childCount).map { (page.getChildAt(it) as TextView).text.toString() })
+
+        // Server out of reach: the cached tools show, less a kind this version does not know.
+        val cache = app.getModel(SettingCacheModel::class.java)
+        cache.putList("cache_tools_list", cache.getList("cache_tools_list", ToolsInfo::class.java) + ToolsInfo("new", "新工具", toolType = 9))
         ServerSettingConfig.saveServerAddress(Api.ServerConfig.SERVER_TEST)
         val offline = openGrid()
-        assertEquals(3, offline.adapter!!.itemCount)
+        offline.layoutNow()
+        assertEquals(listOf("GIF模板", "DIY动图", "GIF实验室"), offline.texts(R.id.title))
     }
 }
