@@ -45,7 +45,7 @@ class EmojShareDialogTest {
         val pager = dialog.findViewById<ViewPager>(R.id.view_pager)
         val grid = dialog.findViewById<RecyclerView>(R.id.recycler_view)
         fun cells() = (0 until grid.childCount).map { grid.getChildAt(it) }
-        fun labels() = cells().map { it.findViewById<TextView>(R.id.text_view).text.toString() }
+        fun labels() = dialog.labels()
         fun tap(label: String) = cells().first { it.findViewById<TextView>(R.id.text_view).text == label }.performClick()
         // The installed share targets (QQ and its Qzone), collect, and download for a network picture.
         waitUntil { labels() == listOf("发到QQ", "发到空间", "收藏", "下载图片") }
@@ -58,6 +58,10 @@ class EmojShareDialogTest {
         waitUntil { "取消收藏" in labels() }
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(pics[2].uri), collected())
+        pager.currentItem = 1
+        waitUntil { "收藏" in labels() }
+        pager.currentItem = 2
+        waitUntil { "取消收藏" in labels() }
 
         // Save it: storage refused at first (a toast, nothing saved), then granted.
         tap("下载图片")

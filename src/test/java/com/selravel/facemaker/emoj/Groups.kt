@@ -53,3 +53,9 @@ fun served(uri: String): ByteArray = URL(uri).readBytes()
 
 /** Where the app keeps a saved picture. */
 fun keptFile(name: String) = java.io.File(app.getModel(com.selravel.facemaker.model.SDModel::class.java).keepPath, name)
+
+/** The labels of the share dialog's buttons, in order. */
+fun com.selravel.facemaker.ui.emoj.dialog.EmojShareDialog.labels(): List<String> {
+    val grid = findViewById<androidx.recyclerview.widget.RecyclerView>(com.selravel.facemaker.R.id.recycler_view)
+    return (0 until grid.childCount).map { grid.getChildAt(it).findViewById<android.widget.TextView>(com.selravel.facemaker.R.id.text_view).text.toString() }
+}

@@ -8,6 +8,12 @@ import androidx.viewpager.widget.ViewPager
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
 import com.selravel.facemaker.emoj.collected
+import com.selravel.facemaker.emoj.labels
+import com.selravel.facemaker.emoj.served
+import com.selravel.facemaker.app.app as faceApp
+import com.selravel.facemaker.model.SDModel
+import com.selravel.facemaker.model.collect.CollectModel
+import java.io.File
 import com.selravel.facemaker.emoj.hotGroups
 import com.selravel.facemaker.emoj.openGroup
 import com.selravel.facemaker.emoj.resId
@@ -40,6 +46,10 @@ class MyCollectTest {
     @Test
     fun gridOpensShareDialogAndUncollectsInDeleteMode() {
         val pics = hotGroups()[0].imageList
+        // A DIY picture on the phone, collected earlier.
+        val diy = File(faceApp.getModel(SDModel::class.java).diyEmojPath, "mine.png").apply { writeBytes(served(pics[0].uri!!)) }
+        faceApp.getModel(CollectModel::class.java).collectImg(diy.path, null)
+        waitUntil { collected().isNotEmpty() }
         val group = openGroup(hotGroups()[0], 1)
         val star = group.findViewById<ImageView>(R.id.emoj_collect_status)
         val thumbs = group.findViewById<GridView>(R.id.grid_view)
@@ -59,32 +69,38 @@ class MyCollectTest {
         fun uris() = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as CollectInfo).uri }
         fun cell(i: Int, id: Int) = grid.getChildAt(i).findViewById<View>(id)
         // Newest first.
-        waitUntil { grid.childCount == 2 }
-        assertEquals(listOf(pics[2].uri, pics[1].uri), uris())
+        waitUntil { grid.childCount == 3 }
+        assertEquals(listOf(pics[2].uri, pics[1].uri, diy.path), uris())
 
-        // Tapping a picture opens the share dialog on it, marked as collected.
-        cell(0, R.id.emoj_image).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as EmojShareDialog
-        assertEquals(1, dialog.findViewById<ViewPager>(R.id.view_pager).adapter!!.count)
-        waitUntil { dialog.findViewById<View>(R.id.recycler_view).let { it.findViewById<android.widget.TextView>(R.id.text_view)?.text == "取消收藏" } }
-        dialog.dismiss()
+        // Tapping a picture opens the share dialog on it, marked as collected; a picture on the phone has no download.
+        for ((i, buttons) in listOf(0 to listOf("取消收藏", "下载图片"), 2 to listOf("取消收藏"))) {
+            cell(i, R.id.emoj_image).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as EmojShareDialog
+            assertEquals(1, dialog.findViewById<ViewPager>(R.id.view_pager).adapter!!.count)
+            waitUntil { dialog.labels() == buttons }
+            dialog.dismiss()
+        }
 
         // Long press: delete mode on every cell; removing the newest drops it here and unstars it on the group screen.
         cell(1, R.id.emoj_image).performLongClick()
-        waitUntil { (0..1).all { cell(it, R.id.check_box).visibility == View.VISIBLE } }
+        waitUntil { (0..2).all { cell(it, R.id.check_box).visibility == View.VISIBLE } }
         cell(0, R.id.check_box).performClick()
-        waitUntil { grid.childCount == 1 }
-        assertEquals(listOf(pics[1].uri), uris())
-        assertEquals(listOf(pics[1].uri), collected())
+        waitUntil { grid.childCount == 2 }
+        assertEquals(listOf(pics[1].uri, diy.path), uris())
+        assertEquals(listOf(pics[1].uri, diy.path), collected())
         waitUntil { star.resId == R.drawable.ic_uncheck_star }
 
-        // Back leaves delete mode first; the last one removed leaves the empty view.
+        // Back leaves delete mode first.
         screen.onBackPressed()
         assertFalse(screen.isFinishing)
         waitUntil { cell(0, R.id.check_box).visibility == View.GONE }
+        // The last ones removed leave the empty view.
         cell(0, R.id.emoj_image).performLongClick()
-        waitUntil { cell(0, R.id.check_box).visibility == View.VISIBLE }
-        cell(0, R.id.check_box).performClick()
+        for (left in listOf(1, 0)) {
+            waitUntil { cell(0, R.id.check_box).visibility == View.VISIBLE }
+            cell(0, R.id.check_box).performClick()
+            waitUntil { grid.adapter.count == left }
+        }
         waitUntil { screen.findViewById<View>(R.id.no_data_view).visibility == View.VISIBLE }
         assertTrue(collected().isEmpty())
     }

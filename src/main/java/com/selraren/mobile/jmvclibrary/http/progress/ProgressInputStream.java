@@ -28,13 +28,10 @@ class ProgressInputStream extends InputStream {
         if (contentLength < 0) {
             listener.onProgressChanged(-1L, -1L, -1f);
         } else {
-            // When the length is known, the end (percent 1) is reported at end of stream, after
-            // the reader has written every byte it read before.
+            // When the length is known, end of stream (-1) is not counted and sends no callback.
             if (len >= 0) {
                 bytesRead++;
-                if (bytesRead < contentLength) listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
-            } else if (bytesRead == contentLength) {
-                listener.onProgressChanged(bytesRead, contentLength, 1f);
+                listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
             }
         }
         return len;
@@ -48,9 +45,7 @@ class ProgressInputStream extends InputStream {
         } else {
             if (length >= 0) {
                 bytesRead += length;
-                if (bytesRead < contentLength) listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
-            } else if (bytesRead == contentLength) {
-                listener.onProgressChanged(bytesRead, contentLength, 1f);
+                listener.onProgressChanged(bytesRead, contentLength, bytesRead * 1.0f / contentLength);
             }
         }
         return length;
