@@ -1,6 +1,7 @@
 package com.selraren.mobile.jmvclibrary.view.tagview;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,12 @@ import android.view.ViewGroup;
 public class CommonTagView extends ViewGroup {
 
     private TagAdapter<?, ?> adapter;
-    private final TagAdapter.OnDataChangedListener observer = this::rebuild;
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            rebuild();
+        }
+    };
 
     public CommonTagView(Context context) {
         this(context, null);
@@ -28,11 +34,11 @@ public class CommonTagView extends ViewGroup {
 
     public void setAdapter(TagAdapter<?, ?> adapter) {
         if (this.adapter != null) {
-            this.adapter.unregisterListener(observer);
+            this.adapter.unregisterDataSetObserver(observer);
         }
         this.adapter = adapter;
         if (adapter != null) {
-            adapter.registerListener(observer);
+            adapter.registerDataSetObserver(observer);
         }
         rebuild();
     }
