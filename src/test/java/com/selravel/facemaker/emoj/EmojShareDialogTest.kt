@@ -3,8 +3,6 @@ package com.selravel.facemaker.emoj
 import android.Manifest
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
@@ -43,10 +41,8 @@ class EmojShareDialogTest {
         screen.findViewById<View>(R.id.emoj_selected_image).performClick()
         val dialog = ShadowDialog.getLatestDialog() as EmojShareDialog
         val pager = dialog.findViewById<ViewPager>(R.id.view_pager)
-        val grid = dialog.findViewById<RecyclerView>(R.id.recycler_view)
-        fun cells() = (0 until grid.childCount).map { grid.getChildAt(it) }
         fun labels() = dialog.labels()
-        fun tap(label: String) = cells().first { it.findViewById<TextView>(R.id.text_view).text == label }.performClick()
+        fun tap(label: String) = dialog.buttons()[labels().indexOf(label)].performClick()
         // The installed share targets (QQ and its Qzone), collect, and download for a network picture.
         waitUntil { labels() == listOf("发到QQ", "发到空间", "收藏", "下载图片") }
         assertEquals(pics.size, pager.adapter!!.count)

@@ -3,19 +3,25 @@ package com.selravel.facemaker.emoj
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcel
+import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.OnHttpResult
-import com.selravel.facemaker.entity.EmojGroupInfo
-import com.selravel.facemaker.model.collect.CollectModel
 import com.selravel.facemaker.app.app
 import com.selravel.facemaker.entity.CollectInfo
+import com.selravel.facemaker.entity.EmojGroupInfo
+import com.selravel.facemaker.model.SDModel
+import com.selravel.facemaker.model.collect.CollectModel
 import com.selravel.facemaker.model.emoj.GetEmojGroupRequester
 import com.selravel.facemaker.ui.emoj.EmojListActivity
+import com.selravel.facemaker.ui.emoj.dialog.EmojShareDialog
 import com.selravel.facemaker.ui.emoj.startEmojListActivity
 import com.selravel.facemaker.waitUntil
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.URL
 
 /** The home feed's first page of groups, as the home tab fetches it from the stand-in. */
@@ -26,15 +32,13 @@ fun hotGroups(): List<EmojGroupInfo> {
     return groups!!
 }
 
-/** Opens a group's screen the way a home group row does: startEmojListActivity from a screen; the intent crosses a Parcel as it does on a device. */
+/** Opens a group's screen as a home group row does; the intent crosses a Parcel as on a device. */
 fun openGroup(group: EmojGroupInfo, pos: Int): EmojListActivity {
-    val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-    startEmojListActivity(caller, group, pos)
+    startEmojListActivity(Robolectric.buildActivity(Activity::class.java).setup().get(), group, pos)
     val parcel = Parcel.obtain()
-    shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.writeToParcel(parcel, 0)
+    shadowOf(app).nextStartedActivity.writeToParcel(parcel, 0)
     parcel.setDataPosition(0)
-    val intent = Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
-    return Robolectric.buildActivity(EmojListActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(EmojListActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()
 }
 
 /** The resource an ImageView was last given. */
@@ -52,10 +56,10 @@ fun collected(): List<String?> {
 fun served(uri: String): ByteArray = URL(uri).readBytes()
 
 /** Where the app keeps a saved picture. */
-fun keptFile(name: String) = java.io.File(app.getModel(com.selravel.facemaker.model.SDModel::class.java).keepPath, name)
+fun keptFile(name: String) = File(app.getModel(SDModel::class.java).keepPath, name)
 
-/** The labels of the share dialog's buttons, in order. */
-fun com.selravel.facemaker.ui.emoj.dialog.EmojShareDialog.labels(): List<String> {
-    val grid = findViewById<androidx.recyclerview.widget.RecyclerView>(com.selravel.facemaker.R.id.recycler_view)
-    return (0 until grid.childCount).map { grid.getChildAt(it).findViewById<android.widget.TextView>(com.selravel.facemaker.R.id.text_view).text.toString() }
-}
+/** The share dialog's buttons, in order. */
+fun EmojShareDialog.buttons(): List<View> =
+    findViewById<RecyclerView>(R.id.recycler_view).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+
+fun EmojShareDialog.labels() = buttons().map { it.findViewById<TextView>(R.id.text_view).text.toString() }
