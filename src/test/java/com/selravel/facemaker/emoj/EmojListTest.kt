@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.selravel.facemaker.Host
+import com.selravel.facemaker.PhoneWithQQ
 import com.selravel.facemaker.R
 import com.selravel.facemaker.waitUntil
 import org.junit.Assert.assertArrayEquals

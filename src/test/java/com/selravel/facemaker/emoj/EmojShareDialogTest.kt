@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.selravel.facemaker.Host
+import com.selravel.facemaker.PhoneWithQQ
 import com.selravel.facemaker.R
 import com.selravel.facemaker.ui.emoj.dialog.EmojShareDialog
 import com.selravel.facemaker.waitUntil

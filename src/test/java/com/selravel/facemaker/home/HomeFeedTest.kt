@@ -1,7 +1,5 @@
 package com.selravel.facemaker.home
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,8 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.scwang.smartrefresh.layout.constant.RefreshState
 import com.selravel.facemaker.Host
+import com.selravel.facemaker.PhoneWithQQ
 import com.selravel.facemaker.R
-import com.selravel.facemaker.app.FaceMakerApp
 import com.selravel.facemaker.app.app
 import com.selravel.facemaker.entity.EmojGroupInfo
 import com.selravel.facemaker.entity.EmojInfo
@@ -100,7 +98,7 @@ class HomeFeedTest {
     }
 
     @Test
-    @Config(application = QqPhoneApp::class)
+    @Config(application = PhoneWithQQ::class)
     fun headerListsTheQqGroupsOfTheHomeConfigWhenQqIsInstalled() {
         val home = page(hostHome(), 0)
         waitUntil { app.getModel(ConfigModel::class.java).joinGroupList.isNotEmpty() }
@@ -121,16 +119,5 @@ class HomeFeedTest {
         list(home).setSelection(0)
         waitUntil { list(home).firstVisiblePosition == 0 && list(home).childCount > 0 }
         return list(home).getChildAt(0).findViewById(id)
-    }
-}
-
-/** A phone with QQ installed before the app starts (the app looks for it once, as it starts). */
-class QqPhoneApp : FaceMakerApp() {
-    override fun onCreate() {
-        shadowOf(packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mobileqq"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mobileqq" }
-        })
-        super.onCreate()
     }
 }

@@ -1,4 +1,4 @@
-package com.selravel.facemaker.emoj
+package com.selravel.facemaker
 
 import android.content.ComponentName
 import android.content.Intent
