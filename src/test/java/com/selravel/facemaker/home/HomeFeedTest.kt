@@ -1,10 +1,12 @@
 package com.selravel.facemaker.home
 
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
 import com.scwang.smartrefresh.layout.constant.RefreshState
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.PhoneWithQQ
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 3: the Home tab's feeds. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +39,16 @@ class HomeFeedTest {
 
     @Test
     fun homePageHeaderHotGroupsPagedRefreshedAndTheHomeTabItemScrollsUp() {
-        val home = page(hostHome(), 0)
+        val homeTab = hostHome()
+        // A category tapped, then the home page 100 ms later: that category's page ends its refresh without a view.
+        waitUntil { tabs(homeTab).size > 3 }
+        val pager = homeTab.requireView().findViewById<ViewPager>(R.id.view_pager)
+        pager.setCurrentItem(3, false)
+        val latest = refresh(homeTab.childFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:3")!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        pager.setCurrentItem(0, false)
+        waitUntil { latest.state == RefreshState.None }
+        val home = page(homeTab, 0)
         assertTrue(list(home).adapter.getItem(0) is HomeHeaderInfo)
         assertEquals(listOf("今日开心", "上班摸鱼"), titles(home))
         // The header: QQ groups (no QQ on this phone) and the tools.
@@ -70,6 +82,9 @@ class HomeFeedTest {
         homeItem.performLongClick()
         waitUntil { list(home).firstVisiblePosition == 0 }
         assertEquals(4, titles(home).size)
+        // Back from a category two tabs away: the pages that lost their views let the double tap through.
+        page(homeTab, 3)
+        page(homeTab, 0)
         list(home).setSelection(4)
         waitUntil { list(home).firstVisiblePosition > 0 }
         homeItem.performClick()

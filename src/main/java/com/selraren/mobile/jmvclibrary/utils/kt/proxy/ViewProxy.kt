@@ -12,8 +12,8 @@ import kotlin.reflect.KProperty
 
 /**
  * Finds the view with id on first read, in the owner: an Activity, Dialog, View, Fragment (its
- * current view; found again when the fragment's view is recreated), RecyclerView.ViewHolder or
- * list holder (their item view).
+ * current view; found again when the fragment's view is recreated, and the last one found while it
+ * has none), RecyclerView.ViewHolder or list holder (their item view).
  */
 fun <V : View> bindView(@IdRes id: Int): ReadOnlyProperty<Any, V> = ViewDelegate(id)
 
@@ -24,6 +24,7 @@ private class ViewDelegate<V : View>(private val id: Int) : ReadOnlyProperty<Any
 
     override fun getValue(thisRef: Any, property: KProperty<*>): V {
         val cached = view
+        if (thisRef is Fragment && thisRef.view == null && cached != null) return cached
         val root: View? = if (thisRef is Fragment) thisRef.requireView() else null
         if (cached != null && root === this.root) return cached
         val found: View? = when (thisRef) {
