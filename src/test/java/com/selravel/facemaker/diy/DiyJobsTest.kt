@@ -16,9 +16,11 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selraren.mobile.jmvclibrary.app.JApp
+import com.selraren.mobile.jmvclibrary.utils.IntentUtils
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.OnHttpResult
@@ -69,6 +71,8 @@ internal fun rows() = result<List<DiyEmojInfo>> { model<DiyEmojModel>().list(it)
 internal fun collected(path: String) = result<Boolean> { model<CollectModel>().isUriExist(path, it) }.t
 internal fun started(): Intent = shadowOf(app).nextStartedActivity
 internal fun <T : View> Activity.v(id: Int): T = findViewById(id)
+/** The file as Android's picker hands it back: a content:// address (here the app's own FileProvider's). */
+internal fun content(file: File): Uri = FileProvider.getUriForFile(app, IntentUtils.FILE_PROVIDER_AUTHORITY, file)
 internal fun png(file: File, color: Int, w: Int = 60, h: Int = 40) = file.apply {
     parentFile!!.mkdirs()
     outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -219,7 +223,7 @@ class DiyJobsTest {
         val chooser = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
         val picked = png(File(app.cacheDir, "picked.png"), 0xFF123456.toInt(), 77, 55)
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(content(picked)))
         assertTrue(screen.isFinishing)
         val editor = Robolectric.buildActivity(CreateDiyEmojActivity::class.java, started()).setup().get()
         val image = editor.v<DiyTextImageView>(R.id.text_image_view)

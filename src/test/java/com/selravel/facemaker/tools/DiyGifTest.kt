@@ -6,7 +6,6 @@ import android.app.ProgressDialog
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -17,6 +16,7 @@ import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.Api
 import com.selravel.facemaker.app.app
+import com.selravel.facemaker.diy.content
 import com.selravel.facemaker.entity.tools.ToolsInfo
 import com.selravel.facemaker.model.SDModel
 import com.selravel.facemaker.ui.tools.diygif.DiyGifListActivity
@@ -78,8 +78,8 @@ class DiyGifTest {
         val shake = File(dir, "shake.gif").apply { writeBytes(URL(Api.baseUrl + "img/tpl_shake.gif").readBytes()) }
         val small = File(dir, "small.gif").apply { writeBytes(square(32)) }
         val large = File(dir, "large.gif").apply { writeBytes(square(100)); RandomAccessFile(this, "rw").use { it.setLength(31L shl 20) } }
-        val picked = ClipData.newRawUri("", Uri.fromFile(shake)).apply {
-            addItem(ClipData.Item(Uri.fromFile(small))); addItem(ClipData.Item(Uri.fromFile(large)))
+        val picked = ClipData.newRawUri("", content(shake)).apply {
+            addItem(ClipData.Item(content(small))); addItem(ClipData.Item(content(large)))
         }
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = picked })
         assertEquals(2, ShadowToast.shownToastCount())
