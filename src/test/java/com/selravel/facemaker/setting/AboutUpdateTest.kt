@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.selraren.mobile.jmvclibrary.utils.Md5Util
 import com.selravel.facemaker.Host
+import com.sun.net.httpserver.HttpServer
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.api.Api
 import com.selravel.facemaker.app.app
@@ -19,15 +22,19 @@ import com.selravel.facemaker.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipFile
 
 /** Jobs 17 (about) and 18 (app update) against the stand-in's version (1.2.0, code 13; the app is 1.1.1, code 12). */
@@ -104,13 +111,19 @@ class AboutUpdateTest {
     }
 
     @Test
-    fun cancelAndFailedDownloadsCloseTheScreenThenTheNextOneCompletes() {
+    fun cancelAndFailedDownloadsCloseTheScreenThenTheNextOneResumesWithWholeFileProgress() {
         val cancelled = openUpdate()
         cancelled.findViewById<View>(R.id.update_yes).performClick()
+        assertTrue(cancelled.findViewById<View>(R.id.update_cancel).isShown)
         cancelled.findViewById<View>(R.id.update_cancel).performClick()
         waitUntil { cancelled.isFinishing }
         assertEquals(app.getString(R.string.update_canceled), ShadowToast.getTextOfLatestToast())
 
+        // Half the file is on disk when a download fails: that is kept for the next one.
+        val served = served()
+        val part = served.size / 2
+        val url = Api.baseUrl + version.getString("appUrl")
+        val tmp = File(app.getModel(SDModel::class.java).tempPath + Md5Util.md5(url + apk.path) + ".tmp").apply { writeBytes(served.copyOf(part)) }
         StandInServer.stop()
         try {
             val failed = openUpdate()
@@ -121,11 +134,29 @@ class AboutUpdateTest {
             StandInServer.start()
         }
 
-        val done = openUpdate()
-        done.findViewById<View>(R.id.update_yes).performClick()
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
-        assertEquals(served().toList(), apk.readBytes().toList())
+        // The rest comes in two parts, the second 200 ms later, so a progress event falls between.
+        val gate = CountDownLatch(1)
+        val http = StandInServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(null) as HttpServer
+        val slow = http.createContext("/" + version.getString("appUrl")) { ex ->
+            val rest = served.copyOfRange(ex.requestHeaders.getFirst("Range")!!.removePrefix("bytes=").trimEnd('-').toInt(), served.size)
+            ex.sendResponseHeaders(206, rest.size.toLong())
+            ex.responseBody.use { it.write(rest, 0, 8192); it.flush(); gate.await(); it.write(rest, 8192, rest.size - 8192) }
+        }
+        try {
+            val done = openUpdate()
+            done.findViewById<View>(R.id.update_yes).performClick()
+            waitUntil { tmp.length() > part }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+            gate.countDown()
+            waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+            assertEquals(served.toList(), apk.readBytes().toList())
+            val percent = done.findViewById<ProgressBar>(R.id.download_progress).progress
+            assertTrue("$percent", percent in 50..99)
+        } finally {
+            gate.countDown()
+            http.removeContext(slow)
+        }
     }
 
     /** The update screen as the version check opens it, with storage granted. */

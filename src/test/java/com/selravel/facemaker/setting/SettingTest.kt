@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selravel.facemaker.Host
+import com.selravel.facemaker.PhoneWithQQ
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.app
 import com.selravel.facemaker.entity.search.SearchRankInfo
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -100,6 +102,15 @@ class SettingTest {
         assertEquals("com.tencent.mobileqq", shared.`package`)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(app.getString(R.string.app_tips)))
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    @Config(application = PhoneWithQQ::class)
+    fun joiningTheQqGroupHandsQqTheGroupLink() {
+        shadowOf(app).checkActivities(true)
+        openSettings().findViewById<View>(R.id.setting_join_qqGroup).performClick()
+        val join = shadowOf(app).nextStartedActivity.dataString!!
+        assertTrue(join, join.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="))
     }
 
     private fun openSettings(): Activity {

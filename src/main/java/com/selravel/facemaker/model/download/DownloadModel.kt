@@ -105,7 +105,9 @@ class DownloadModel : BaseModel() {
 
             override fun onProgressChanged(numBytes: Long, totalBytes: Long, percent: Float, speed: Float) {
                 if (percent < 1) {
-                    listenerMap[tag]?.onDownloading(originStartPoint + numBytes, originStartPoint + totalBytes, percent, speed)
+                    val done = originStartPoint + numBytes
+                    val total = originStartPoint + totalBytes
+                    listenerMap[tag]?.onDownloading(done, total, done.toFloat() / total, speed)
                 } else {
                     val taskInfo = downloadTaskMap[tag]
                     taskInfo?.run {
