@@ -69,6 +69,11 @@ class HomeFeedTest {
         assertEquals(listOf("今日开心", "上班摸鱼"), titles(home))
         pull(home, -300f)
         assertEquals(4, titles(home).size)
+        // A refresh that fails shows the cached page 1, and paging goes on with page 2.
+        serverDown { pull(home, 300f) }
+        assertEquals(listOf("今日开心", "上班摸鱼"), titles(home))
+        pull(home, -300f)
+        assertEquals(listOf("今日开心", "上班摸鱼", "无语凝噎", "好的收到"), titles(home))
 
         // The Home item of the bottom bar: long press scrolls to the top, double tap also refreshes.
         val bar = LayoutInflater.from(home.requireContext()).inflate(R.layout.activity_main, null)

@@ -12,9 +12,11 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.constant.RefreshState
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.R
+import com.selravel.facemaker.setting.standInData
 import com.selravel.facemaker.stub.server.StandInServer
 import com.selravel.facemaker.ui.tab.HomeFragment
 import com.selravel.facemaker.waitUntil
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +32,7 @@ class HomeTabsTest {
     fun setUp() = Host.setUp()
 
     @Test
-    fun tabsFromTheServerWithoutBlackTabsOnePagePerTabCachedAndRetried() {
+    fun tabsFromTheServerWithoutBlackTabsOnePagePerTabCachedRetriedAndKept() {
         val first = serverDown {
             hostHome().also { home ->
                 waitUntil { home.requireView().findViewById<View>(R.id.net_error).visibility == View.VISIBLE }
@@ -51,6 +53,23 @@ class HomeTabsTest {
             assertEquals(listOf("首页", "斗图", "萌宠", "最新"), tabs(again))
             assertEquals(View.GONE, again.requireView().findViewById<View>(R.id.net_error).visibility)
         }
+
+        // The server then sends no tabs: the cached ones stay shown, and stay cached for next time.
+        standInData().put("tabs", JSONArray())
+        val emptied = hostHome()
+        waitUntil { tabs(emptied).isNotEmpty() }
+        assertEquals(listOf("首页", "斗图", "萌宠", "最新"), tabs(emptied))
+        val last = serverDown {
+            hostHome().also { waitUntil { tabs(it).isNotEmpty() } }
+        }
+        assertEquals(listOf("首页", "斗图", "萌宠", "最新"), tabs(last))
+
+        // Its view recreated (detached, then attached again), the Home tab is built from the same tabs.
+        last.requireFragmentManager().beginTransaction().detach(last).commitNow()
+        last.requireFragmentManager().beginTransaction().attach(last).commitNow()
+        assertEquals(listOf("首页", "斗图", "萌宠", "最新"), tabs(last))
+        assertEquals(4, last.requireView().findViewById<ViewPager>(R.id.view_pager).adapter!!.count)
+        assertEquals(View.GONE, last.requireView().findViewById<View>(R.id.net_error).visibility)
     }
 }
 

@@ -1,6 +1,8 @@
 package com.selravel.facemaker.rules
 
 import com.selraren.mobile.jmvclibrary.http.download.CancelDownloadException
+import com.selraren.mobile.jmvclibrary.http.progress.ProgressBodies
+import com.selraren.mobile.jmvclibrary.http.progress.ProgressCallback
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selravel.facemaker.Host
 import com.selravel.facemaker.app.app
@@ -12,6 +14,10 @@ import com.selravel.facemaker.model.download.DownloadTask
 import com.selravel.facemaker.model.download.OnDownloadStatusChangeListener
 import com.selravel.facemaker.model.version.GetAppVersionRequester
 import com.selravel.facemaker.waitUntil
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.Okio
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,10 +57,16 @@ class DownloadRulesTest {
         downloads.downloadFile(url, "whole.apk", apkDir, whole)
         waitUntil { whole.finished != null }
         assertArrayEquals(served, whole.finished!!.readBytes())
+        // Asked for again, the file on disk is reported finished at once.
+        val again = Events()
+        downloads.downloadFile(url, "whole.apk", apkDir, again)
+        assertEquals(whole.finished, again.finished)
 
         // Cancelled at once; meanwhile a partial temp file is left as an interrupted run leaves it.
         val cancelled = Events()
         val taskId = downloads.downloadFile(url, "part.apk", apkDir, cancelled)
+        // A launch after one cut off mid-download reads its saved running task back as not running.
+        assertFalse(DownloadModel().apply { onModelCreate(app) }.isDownloading())
         downloads.stopDownload(taskId)
         Thread.sleep(500)
         val part = served.size / 3
@@ -78,5 +90,17 @@ class DownloadRulesTest {
         waitUntil { resumed.finished != null }
         assertArrayEquals(served, resumed.finished!!.readBytes())
         assertTrue(resumed.failures.isEmpty())
+    }
+
+    @Test
+    fun aWrappedBodyClosedBeforeItIsReadReleasesTheBodyItWraps() {
+        var released = false
+        val source = object : ForwardingSource(Buffer()) { override fun close() { released = true } }
+        val progress = object : ProgressCallback(100) {
+            override fun onProgressChanged(numBytes: Long, totalBytes: Long, percent: Float, speed: Float) {}
+            override fun onFailed(e: Exception?) {}
+        }
+        ProgressBodies.wrapResponseBody(ResponseBody.create(null, 0, Okio.buffer(source)), progress).close()
+        assertTrue(released)
     }
 }

@@ -42,7 +42,7 @@ import java.util.zip.ZipFile
 class AboutUpdateTest {
 
     private val version get() = standInData().getJSONObject("version")
-    private val apk get() = File(app.getModel(SDModel::class.java).apkPath, app.getString(R.string.app_name) + "_v_1.2.0.apk")
+    private val apk get() = File(app.getModel(SDModel::class.java).apkPath, app.getString(R.string.app_name) + "_v_1_2_0.apk")
 
     @Before
     fun setUp() = Host.setUp()

@@ -85,7 +85,7 @@ class DiyGifTest {
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("GIF图片的宽高需不小于64px，大小不超过30.0M", ShadowToast.getTextOfLatestToast())
         waitUntil { grid.adapter!!.itemCount == 1 }
-        val copy = File(app.getModel(SDModel::class.java).srcGifPath + "_" + Md5Util.md5("shake.gif") + ".gif")
+        val copy = File(app.getModel(SDModel::class.java).srcGifPath + "_" + Md5Util.md5(content(shake).toString()) + ".gif")
         assertArrayEquals(shake.readBytes(), copy.readBytes())
         assertEquals(listOf(copy.path), sources().map { it.uri })
 

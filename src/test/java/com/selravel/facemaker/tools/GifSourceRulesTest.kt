@@ -57,5 +57,12 @@ class GifSourceRulesTest {
         // Deleted twice, a source is no longer there the second time.
         assertEquals(0, call<Void> { model.deleteSource(list[0], it) }.first)
         assertEquals(-6 to "删除失败", call<Void> { model.deleteSource(list[0], it) })
+
+        // A picture of the same name from another folder gets its own copy, and deleting it leaves the first one's.
+        val other = File(app.cacheDir, "b/a.gif").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(71, 73, 70, 56)) }
+        assertEquals(0, call<DiyGifSourceInfo> { model.addNewSource(Uri.fromFile(other).toString(), 0, it) }.first)
+        assertEquals(4L, File(created[2]).length())
+        assertEquals(0, call<Void> { model.deleteSource(sources().single { it.uri == created[2] }, it) }.first)
+        assertEquals(3L, File(created[0]).length())
     }
 }

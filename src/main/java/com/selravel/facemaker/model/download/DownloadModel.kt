@@ -26,8 +26,10 @@ class DownloadModel : BaseModel() {
     override fun onModelCreate(application: Application?) {
         super.onModelCreate(application)
         // This key must match the one in saveTaskList, so tasks saved in an earlier launch can
-        // resume.
+        // resume. A task still marked DOWNLOADING was cut off with that launch, so it reads back
+        // as PAUSED.
         appSettingManager.getList<DownloadTask>("${DownloadModel::class.java.simpleName}_taskList", DownloadTask::class.java).forEach {
+            if (it.status == DownloadStatus.DOWNLOADING) it.status = DownloadStatus.PAUSED
             downloadTaskMap[it.taskId] = it
         }
     }
@@ -69,9 +71,10 @@ class DownloadModel : BaseModel() {
                 downloadTaskInfo.status = DownloadStatus.FINISHED
                 saveTaskList()
                 // The file already exists, so no download starts and no listener is kept. It
-                // reports full size with percent 1 and speed 0.
+                // reports full size with percent 1 and speed 0, then the finished file.
                 listener.onStart()
                 listener.onDownloading(downloadedFile.length(), downloadedFile.length(), 1F, 0F)
+                listener.onFinished(downloadedFile)
                 return taskId
             } else {
                 downloadTaskInfo.status = DownloadStatus.DOWNLOADING
@@ -147,7 +150,7 @@ class DownloadModel : BaseModel() {
      * 是否正在下载，如果为true，点击提示需要等待下载完成
      */
     fun isDownloading(): Boolean {
-        // This includes tasks loaded from the saved list that are still marked DOWNLOADING.
+        // Tasks loaded from the saved list are never DOWNLOADING (see onModelCreate).
         val downloadTask = downloadTaskMap.values.firstOrNull {
             it.status == DownloadStatus.DOWNLOADING
         }

@@ -63,17 +63,17 @@ class GifDiyModel : BaseModel() {
             }
 
             val extension = FileUtil.getExtension(file.name)
-            val fileNameMd5 = Md5Util.md5(file.name)
-            // The copy is named from the MD5 of the file name only, keeping the extension, e.g.
-            // "a.png" becomes srcGifPath + "_" + md5("a.png") + ".png".
-            val newPath = sdModel.srcGifPath + "_" + fileNameMd5 + "." + extension
+            val uriMd5 = Md5Util.md5(uri)
+            // The copy is named from the MD5 of the picked uri, keeping the extension, e.g.
+            // ".../a.png" becomes srcGifPath + "_" + md5(uri) + ".png", so pictures of the same
+            // name from different folders get their own copies.
+            val newPath = sdModel.srcGifPath + "_" + uriMd5 + "." + extension
             // copy the picture into the source folder off the UI thread, then store it
             AsyncTaskHelper.execute(AsyncTaskHelper.AsyncTaskKt<Void>()
                     .runInBackground {
                         val newFile = File(newPath)
                         // copyTo with overwrite=false throws if the target exists, so an existing
-                        // copy is reused. Two files with the same name from different folders
-                        // therefore share one copy.
+                        // copy of the same uri is reused.
                         if (!newFile.exists()) {
                             file.copyTo(newFile, false)
                         }

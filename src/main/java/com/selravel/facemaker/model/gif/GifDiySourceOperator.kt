@@ -97,9 +97,8 @@ class GifDiySourceOperator {
                     arrayOf(uri)
                 )
                 cursor.moveToFirst()
-                // Insertion is refused only when exactly one row already has this uri; any other
-                // count, including 0, lets it go ahead.
-                val res = cursor.getLong(0) != 1L
+                // Insertion goes ahead only when no row has this uri yet.
+                val res = cursor.getLong(0) == 0L
                 cursor.close()
                 res
             }.runOnUI {

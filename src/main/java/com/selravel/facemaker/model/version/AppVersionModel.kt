@@ -72,7 +72,7 @@ class AppVersionModel : BaseModel() {
         val filePath = sdModel.apkPath
         val scanDir = File(filePath)
         if (scanDir.exists()) {
-            val versionSuffix = appVersionInfo!!.versionName.replace("\\.", "_")
+            val versionSuffix = appVersionInfo!!.versionName.replace(".", "_")
             val newApkFileName = "${context.getString(R.string.app_name)}_v_$versionSuffix.apk"
             val files = scanDir.listFiles()?.filter {
                 it.name != newApkFileName
@@ -185,7 +185,7 @@ class AppVersionModel : BaseModel() {
     }
 
     private fun getFileName(): String {
-        val versionSuffix = appVersionInfo!!.versionName.replace("\\.", "_")
+        val versionSuffix = appVersionInfo!!.versionName.replace(".", "_")
         return "${context.getString(R.string.app_name)}_v_$versionSuffix.apk"
     }
 

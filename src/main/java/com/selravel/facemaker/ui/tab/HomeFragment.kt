@@ -58,7 +58,7 @@ class HomeFragment : BaseFragment() {
 
     /**
      * onViewCreated runs again whenever the view is recreated. This flag limits the automatic tab
-     * fetch to the first view.
+     * fetch to the first view; a recreated view is built from the tabs already held.
      */
     private var isFirstEntry = true
 
@@ -94,6 +94,9 @@ class HomeFragment : BaseFragment() {
         if (isFirstEntry) {
             getTabList()
             isFirstEntry = false
+        } else {
+            initView()
+            netErrorView.visibility = if (this.tabList.size == 1) View.VISIBLE else View.GONE
         }
         configModel.getHomeConfig()
         configModel.getUnreadCount(object: ResultCallback<Int> {
@@ -123,13 +126,12 @@ class HomeFragment : BaseFragment() {
                 .onResultSuccess { resultInfo ->
                     val value = resultInfo.t
                     if (value != null) {
-                        // An empty result keeps the tabs already shown, but it is still written to
-                        // the cache below. This replaces the earlier cached list.
+                        // An empty result keeps the tabs already shown and the cached list.
                         if (value.isNotEmpty()) {
                             putTab(value)
+                            cacheModel.putList(CACHE_HOME_TAB_LIST, value)
                         }
                         initView()
-                        cacheModel.putList(CACHE_HOME_TAB_LIST, value)
                     }
                 }
                 .onResultFailed {

@@ -40,13 +40,16 @@ class ProgressResponseBody extends ResponseBody {
 
     @Override
     public void close() {
-        // Only the wrapped source is closed. Exceptions from close are printed and swallowed.
+        // The wrapped source is closed, or the body itself when none was made. Exceptions from
+        // closing the wrapped source are printed and swallowed.
         if (source != null) {
             try {
                 source.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            body.close();
         }
     }
 }

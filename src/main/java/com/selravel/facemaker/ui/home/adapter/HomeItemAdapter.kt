@@ -90,6 +90,9 @@ class HomeItemAdapter(
      */
     override fun onRefresh() {
         readFromCache()
+        // The list is back at the cached page 1, so paging goes on from there even if the request
+        // fails.
+        currentPage = 1
         val dataList = arrayListOf<MultiItem>()
         dataList.add(headerInfo)
         GetEmojGroupRequester(headerInfo.url, 1, OnHttpResult<List<EmojGroupInfo>>()

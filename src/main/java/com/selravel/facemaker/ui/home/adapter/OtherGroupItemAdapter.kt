@@ -45,8 +45,10 @@ class OtherGroupItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItem
     }
 
     override fun onRefresh() {
-        // Cached items are shown at once, before the page-1 request returns.
+        // Cached items are shown at once, before the page-1 request returns, and paging goes on
+        // from them even if the request fails.
         readFromCache()
+        currentPage = 1
         GetEmojGroupRequester(tabInfo.url, 1, OnHttpResult<List<EmojGroupInfo>>().onPreHandleResult {
             // Stopping the refresh indicator is delayed 500 ms whatever the result.
             JApp.getHandler().postDelayed({

@@ -62,9 +62,10 @@ class OtherListItemAdapter(private val tabInfo: EmojTabInfo, val view: HomeItemA
 
 
     override fun onRefresh() {
-        // The cached list is shown first so the tab is not empty while page 1 loads. A successful
-        // response then replaces it.
+        // The cached list is shown first so the tab is not empty while page 1 loads, and paging
+        // goes on from it even if the request fails. A successful response then replaces it.
         readFromCache()
+        currentPage = 1
         val requester = GetEmojListRequester(tabInfo.url, 1, OnHttpResult<List<EmojInfo>>()
                 .onPreHandleResult {
                     // The indicator is stopped 500 ms after a result arrives, before that result

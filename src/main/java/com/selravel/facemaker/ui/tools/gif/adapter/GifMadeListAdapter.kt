@@ -52,9 +52,9 @@ class GifMadeListAdapter(context: Context) : BaseRecyclerAdapter<GifMadeInfo, Gi
             // With no listener set, a long press still returns true and consumes the event.
             onItemClickListener?.onLongClick(data) ?: true
         }
-        // Visible only when position / 2 equals itemCount / 2. With 5 items that is position 4
-        // alone; with 4 items no position matches.
-        holder.bottomLine.visibility = if (position / 2 != itemCount / 2) View.GONE else View.VISIBLE
+        // Visible only on the last row of two. With 5 items that is position 4 alone; with 4
+        // items, positions 2 and 3.
+        holder.bottomLine.visibility = if (position / 2 != (itemCount - 1) / 2) View.GONE else View.VISIBLE
     }
 
     /**

@@ -63,6 +63,7 @@ class DiyGifSplitListView @JvmOverloads constructor(
                     .setPositiveButton(R.string.dialog_sure) {dialog, _ ->
                         dialog.dismiss()
                         adapter.removeData(splitInfo)
+                        refreshNoDataView()
                     }
                     .setNegativeButton(R.string.dialog_cancel) {dialog, _ ->
                         dialog.dismiss()
