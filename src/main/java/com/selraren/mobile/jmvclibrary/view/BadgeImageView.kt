@@ -64,10 +64,10 @@ class BadgeImageView @JvmOverloads constructor(
     init {
         val array = context.theme.obtainStyledAttributes(
             attrs, R.styleable.BadgeImageView, defStyleAttr, 0)
-        badgeColor = array.getColor(R.styleable.BadgeImageView_badgeColor, -0x10000)
+        badgeColor = array.getColor(R.styleable.BadgeImageView_badgeColor, Color.RED)
         badgeSize = array.getDimension(
             R.styleable.BadgeImageView_badgeSize, SystemUtils.dpToPx(context, 8f).toFloat())
-        badgeStyle = toBadgeStyle(array.getInt(R.styleable.BadgeImageView_badgeType, 1))
+        badgeStyle = toBadgeStyle(array.getInt(R.styleable.BadgeImageView_badgeType, BadgeStyle.POINT.value))
         textPadding = array.getDimension(R.styleable.BadgeImageView_badgeTextPadding,
                 SystemUtils.dpToPx(context, 3f).toFloat())
         textSize = array.getDimension(R.styleable.BadgeImageView_badgeTextSize,
@@ -121,34 +121,34 @@ class BadgeImageView @JvmOverloads constructor(
 
                 // Example: text bounds of 10x8 with 3px padding give a 16x14 badge.
                 var circleWidth: Float = rect.width() + (textPadding * 2F)
-                val railCircleHeight: Float = rect.height() + (textPadding * 2F)
-                val startY: Float = paddingTop + (railCircleHeight / 2F)
-                logDebug("circle", "width: $circleWidth, height: $railCircleHeight")
+                val circleHeight: Float = rect.height() + (textPadding * 2F)
+                val startY: Float = paddingTop + (circleHeight / 2F)
+                logDebug("circle", "width: $circleWidth, height: $circleHeight")
 
                 // When the badge is taller than wide, as with a single narrow digit, it becomes a
                 // circle whose diameter is the height. The badge is never narrower than it is
                 // tall.
-                if (railCircleHeight > circleWidth) {
-                    circleWidth = railCircleHeight
+                if (circleHeight > circleWidth) {
+                    circleWidth = circleHeight
                     val point: Float = width - paddingRight - (circleWidth / 2F)
                     canvas.drawCircle(point, startY, circleWidth / 2F, paint)
                 } else {
                     // Otherwise it is a pill: two end caps of radius height/2 joined by a
                     // rectangle. For 16x14, the cap centres sit 7px in from each end, 2px apart.
-                    val startX: Float = width - paddingRight - circleWidth + (railCircleHeight / 2F)
-                    val endX: Float = width - paddingRight - (railCircleHeight / 2F)
+                    val startX: Float = width - paddingRight - circleWidth + (circleHeight / 2F)
+                    val endX: Float = width - paddingRight - (circleHeight / 2F)
 
-                    canvas.drawCircle(startX, startY, railCircleHeight / 2F, paint)
-                    canvas.drawCircle(endX, startY, railCircleHeight / 2F, paint)
-                    canvas.drawRect(startX, paddingTop.toFloat(), endX, paddingTop + railCircleHeight, paint)
+                    canvas.drawCircle(startX, startY, circleHeight / 2F, paint)
+                    canvas.drawCircle(endX, startY, circleHeight / 2F, paint)
+                    canvas.drawRect(startX, paddingTop.toFloat(), endX, paddingTop + circleHeight, paint)
                 }
 
                 // This centres the text bounds horizontally. textY is the baseline, placed to
                 // leave equal slack above and below the bounds.
                 val textX = (width - paddingRight - circleWidth) +
                         ((circleWidth - rect.width()) / 2F)
-                val textY = (paddingTop + railCircleHeight) -
-                        ((railCircleHeight - rect.height()) / 2F)
+                val textY = (paddingTop + circleHeight) -
+                        ((circleHeight - rect.height()) / 2F)
                 canvas.drawText(countText, textX, textY, textPaint)
             }
         }

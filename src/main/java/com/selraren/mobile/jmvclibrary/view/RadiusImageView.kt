@@ -30,8 +30,8 @@ class RadiusImageView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * These shadow View's width and height. onLayout refreshes them and onDraw reads them.
      */
-    var width: Float = 0.toFloat()
-    var height: Float = 0.toFloat()
+    var width: Float = 0f
+    var height: Float = 0f
 
     init {
         // Before JELLY_BEAN_MR2, hardware acceleration does not support clipPath, so the view
@@ -72,10 +72,10 @@ class RadiusImageView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onDraw(canvas: Canvas) {
         // The radii must fit along each side. Corners 10/20/10/20 (lt, rt, rb, lb) need a width of
         // at least 40 and a height above 40.
-        val topHorizalRadius = max(leftTopRadius, leftBottomRadius) + max(rightTopRadius, rightBottomRadius)
+        val topHorizontalRadius = max(leftTopRadius, leftBottomRadius) + max(rightTopRadius, rightBottomRadius)
         val leftVerticalRadius = max(leftTopRadius, rightTopRadius) + max(leftBottomRadius, rightBottomRadius)
         // If they don't fit, the image is drawn unclipped.
-        if (width < topHorizalRadius || height <= leftVerticalRadius) {
+        if (width < topHorizontalRadius || height <= leftVerticalRadius) {
             super.onDraw(canvas)
             return
         }

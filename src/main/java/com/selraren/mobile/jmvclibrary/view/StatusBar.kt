@@ -23,7 +23,7 @@ class StatusBar @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ImageView(context, attrs, defStyleAttr) {
 
-    private var targetVersion = 19
+    private var targetVersion = Build.VERSION_CODES.KITKAT
 
     init {
         val a = context.theme.obtainStyledAttributes(attrs,
@@ -65,10 +65,10 @@ class StatusBar @JvmOverloads constructor(
                 val c = Class.forName("com.android.internal.R\$dimen")
                 val obj = c.newInstance()
                 val field = c.getField("status_bar_height")
-                val x = Integer.parseInt(field[obj].toString())
-                result = context.resources.getDimensionPixelSize(x)
-            } catch (e1: Exception) {
-                e1.printStackTrace()
+                val resId = Integer.parseInt(field[obj].toString())
+                result = context.resources.getDimensionPixelSize(resId)
+            } catch (e: Exception) {
+                e.printStackTrace()
                 result = SystemUtils.dpToPx(this.context, 25f)
             }
         }

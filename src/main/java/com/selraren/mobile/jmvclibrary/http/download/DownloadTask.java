@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -47,8 +48,7 @@ public class DownloadTask {
                 .url(url)
                 .header("RANGE", "bytes=" + from + "-")
                 .build();
-        Call call = client.newCall(request);
-        return call;
+        return client.newCall(request);
     }
 
     private OkHttpClient createClient() {
@@ -126,7 +126,7 @@ public class DownloadTask {
         int len = -1;
         try {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            long offset = response.code() == 206 ? from : 0;
+            long offset = response.code() == HttpURLConnection.HTTP_PARTIAL ? from : 0;
             // 使用RandomAccessFile，可追加方式保存到指定文件中
             File file = new File(filePath);
             randomAccessFile = new RandomAccessFile(file, "rw");

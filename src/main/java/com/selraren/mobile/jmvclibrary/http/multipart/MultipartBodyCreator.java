@@ -32,13 +32,13 @@ public class MultipartBodyCreator implements RequestBodyCreator {
             builder.addFormDataPart(key, extras.get(key).toString());
         }
         // 构建上传文件内容
-        for (String filename : files.keySet()) {
-            File file = files.get(filename);
+        for (String fieldName : files.keySet()) {
+            File file = files.get(fieldName);
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
             // The map key is the form field name. The part's filename is the file's own name, sent
             // as application/octet-stream.
-            builder.addFormDataPart(filename, file.getName(), requestBody);
+            builder.addFormDataPart(fieldName, file.getName(), requestBody);
         }
 
         return builder.build();

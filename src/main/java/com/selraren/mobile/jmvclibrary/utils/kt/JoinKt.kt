@@ -3,7 +3,7 @@ package com.selraren.mobile.jmvclibrary.utils.kt
 @JvmName("js")
 fun <T> join(list: List<T>, split: String, field: (T) -> String): String {
     val sb = StringBuilder()
-    list.forEach { it ->
+    list.forEach {
         sb.append(field(it)).append(split)
     }
     var s = sb.toString()
@@ -16,7 +16,7 @@ fun <T> join(list: List<T>, split: String, field: (T) -> String): String {
 @JvmName("jl")
 fun <T> join(list: List<T>, split: String, field: Labeler<in T>): String {
     val sb = StringBuilder()
-    list.forEach { it ->
+    list.forEach {
         sb.append(field.label(it)).append(split)
     }
     var s = sb.toString()
