@@ -1,6 +1,7 @@
 package com.selravel.facemaker.model
 
 import android.app.Application
+import com.bumptech.glide.load.engine.cache.DiskCache
 import com.selraren.mobile.jmvclibrary.app.BaseModel
 import com.selraren.mobile.jmvclibrary.utils.kt.logDebug
 import com.selravel.facemaker.app.util.getDirectoryPath
@@ -122,7 +123,7 @@ class SDModel : BaseModel() {
         return try {
             // Glide's default disk cache folder under the app cache dir. Any failure yields an
             // empty string.
-            val cacheSize = getFolderSize(File(context.cacheDir.toString() + "/image_manager_disk_cache"))
+            val cacheSize = getFolderSize(File(context.cacheDir.toString() + "/" + DiskCache.Factory.DEFAULT_DISK_CACHE_DIR))
             getFormatSize(cacheSize)
         }
         catch (e: Exception) {
@@ -133,7 +134,7 @@ class SDModel : BaseModel() {
 
     fun getDiyEmojFilePath(): String {
         // Each call gives a new random name. No file is created here.
-        return "$diyEmojPath${UUID.randomUUID().toString()}.png"
+        return "$diyEmojPath${UUID.randomUUID()}.png"
     }
 
     /**

@@ -21,8 +21,7 @@ class DiyFileDBOperator {
             // empty list, still reported with code 0.
             val cursor = it.rawQuery("select * from tb_diy_file order by id desc", null)
             while (cursor.moveToNext()) {
-                val info = createGifFileInfo(cursor)
-                infoList.add(info)
+                infoList.add(createDiyEmojInfo(cursor))
             }
             cursor.close()
             infoList
@@ -31,7 +30,7 @@ class DiyFileDBOperator {
         })
     }
 
-    private fun createGifFileInfo(cursor: Cursor): DiyEmojInfo {
+    private fun createDiyEmojInfo(cursor: Cursor): DiyEmojInfo {
         return cursor.run {
             // Columns are looked up by name, so the column order from select * does not matter.
             val id = getInt(getColumnIndex("id"))
@@ -50,7 +49,7 @@ class DiyFileDBOperator {
             if (it.insert("tb_diy_file", null, contentValues) > 0) {
                 // id of the row just inserted, -1 if it could not be read
                 val cursor = it.rawQuery("select last_insert_rowid() from tb_diy_file", null)
-                var id = if (cursor.moveToFirst()) {
+                val id = if (cursor.moveToFirst()) {
                     cursor.getInt(0)
                 } else {
                     -1

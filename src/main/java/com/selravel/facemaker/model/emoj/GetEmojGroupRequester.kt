@@ -25,9 +25,9 @@ class GetEmojGroupRequester(
             .filter {
                 // A null title keeps the group. Titles are upper-cased first, so a blacklist entry
                 // with lower-case letters never matches.
-                it.title?.uppercase(Locale.getDefault())?.let { keyword ->
+                it.title?.uppercase(Locale.getDefault())?.let { title ->
                     blackKeywords.none {
-                        keyword.contains(it)
+                        title.contains(it)
                     }
                 } ?: true
             }

@@ -27,9 +27,9 @@ class GetEmojListRequester(
                 // A null description keeps the item. A blacklist entry with lower-case letters
                 // never matches the upper-cased text.
                 it.desc?.uppercase(Locale.getDefault())
-                    ?.let { keyword ->
+                    ?.let { desc ->
                         blackKeywords.none {
-                            keyword.contains(it)
+                            desc.contains(it)
                         }
                     } ?: true
             }

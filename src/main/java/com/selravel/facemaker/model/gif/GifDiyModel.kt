@@ -23,7 +23,7 @@ class GifDiyModel : BaseModel() {
      * Plain ArrayLists: registering or unregistering from inside a listener during notification
      * throws ConcurrentModificationException.
      */
-    private val onDiyGifSourceChangeListener = arrayListOf<OnDiyGifSourceChangeListener>()
+    private val onDiyGifSourceChangeListeners = arrayListOf<OnDiyGifSourceChangeListener>()
     private val onDiyGifChangeListeners = arrayListOf<OnDiyGifChangeListener>()
 
     fun listSourceFile(listener: ResultCallback<List<DiyGifSourceInfo>>) {
@@ -116,7 +116,7 @@ class GifDiyModel : BaseModel() {
     }
 
     private fun notifyInsertSource(diyGifSourceInfo: DiyGifSourceInfo) {
-        for (listener in onDiyGifSourceChangeListener) {
+        for (listener in onDiyGifSourceChangeListeners) {
             // Each listener receives its own copy(), so a listener reassigning fields doesn't
             // affect the others.
             listener.onCreate(diyGifSourceInfo.copy())
@@ -124,23 +124,23 @@ class GifDiyModel : BaseModel() {
     }
 
     private fun notifyUpdateSource(diyGifSourceInfo: DiyGifSourceInfo) {
-        for (listener in onDiyGifSourceChangeListener) {
+        for (listener in onDiyGifSourceChangeListeners) {
             listener.onUpdate(diyGifSourceInfo.copy())
         }
     }
 
     private fun notifyDeleteSource(id: Long) {
-        for (listener in onDiyGifSourceChangeListener) {
+        for (listener in onDiyGifSourceChangeListeners) {
             listener.onDelete(id)
         }
     }
 
     fun registerOnDiyGifSourceChangeListener(listener: OnDiyGifSourceChangeListener) {
-        onDiyGifSourceChangeListener.add(listener)
+        onDiyGifSourceChangeListeners.add(listener)
     }
 
     fun unregisterOnDiyGifSourceChangeListener(listener: OnDiyGifSourceChangeListener) {
-        onDiyGifSourceChangeListener.remove(listener)
+        onDiyGifSourceChangeListeners.remove(listener)
     }
 
 

@@ -164,14 +164,14 @@ class UMengModel : BaseModel() {
     fun shareAppToThird(activity: Activity, shareAppPlatform: ShareAppPlatform, listener: UMShareListener) {
         // The launcher icon is used as the share thumbnail.
         val imageBitmap = BitmapFactory.decodeResource(activity.resources, R.mipmap.ic_launcher)
-        val image = UMWeb("https://www.baidu.com")
-        image.setTitle(activity.getString(R.string.app_name))
-        image.setThumb(UMImage(activity, imageBitmap))
-        image.setDescription(activity.getString(R.string.app_tips))
+        val web = UMWeb("https://www.baidu.com")
+        web.setTitle(activity.getString(R.string.app_name))
+        web.setThumb(UMImage(activity, imageBitmap))
+        web.setDescription(activity.getString(R.string.app_tips))
 
         ShareAction(activity)
                 .setPlatform(shareAppPlatform.media)
-                .withMedia(image)
+                .withMedia(web)
                 .setCallback(listener)
                 .share()
     }

@@ -39,11 +39,6 @@ class AppVersionModel : BaseModel() {
         get() = appVersionInfo?.updateContent
 
     var isDownloading = false
-        get() = field
-
-        set(value) {
-            field = value
-        }
 
     private val listeners = ArrayList<OnAppUpdateListener>()
 
@@ -69,8 +64,7 @@ class AppVersionModel : BaseModel() {
      * 删除安装包目录中除当前版本安装包以外的文件
      */
     private fun judgeAndRemoveOldApk() {
-        val filePath = sdModel.apkPath
-        val scanDir = File(filePath)
+        val scanDir = File(sdModel.apkPath)
         if (scanDir.exists()) {
             val versionSuffix = appVersionInfo!!.versionName.replace(".", "_")
             val newApkFileName = "${context.getString(R.string.app_name)}_v_$versionSuffix.apk"
