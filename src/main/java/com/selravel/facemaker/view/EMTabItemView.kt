@@ -23,8 +23,8 @@ class EMTabItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.EMTabItemView)
-        key = array.getString(1)
-        activeEvents = array.getInt(0, 0)
+        key = array.getString(R.styleable.EMTabItemView_tabKey)
+        activeEvents = array.getInt(R.styleable.EMTabItemView_tabEvent, 0)
         array.recycle()
     }
 
@@ -63,3 +63,10 @@ class EMTabItemView @JvmOverloads constructor(context: Context, attrs: Attribute
         } ?: return super.afterLongClick()
     }
 }
+
+const val TAB_EVENT_NONE = 0
+/**
+ * Each flag is a separate bit (2, 4), so flags combine with or. Bit 0 is unused.
+ */
+const val TAB_EVENT_DOUBLE_CLICK = 1 shl 1
+const val TAB_EVENT_LONG_CLICK = 1 shl 2

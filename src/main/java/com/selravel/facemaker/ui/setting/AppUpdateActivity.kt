@@ -1,6 +1,8 @@
 package com.selravel.facemaker.ui.setting
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -177,4 +179,14 @@ class AppUpdateActivity : UMBaseActivity() {
     private fun onAllClick(@Suppress("UNUSED_PARAMETER") v: View) {
 
     }
+}
+
+/**
+ * 启动检查更新
+ */
+fun startAppUpdateActivity(
+    context: Context
+) {
+    // Takes no extras; the screen reads everything from AppVersionModel.
+    context.startActivity(Intent(context, AppUpdateActivity::class.java))
 }

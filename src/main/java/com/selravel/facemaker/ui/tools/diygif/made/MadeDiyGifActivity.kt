@@ -1,5 +1,7 @@
 package com.selravel.facemaker.ui.tools.diygif.made
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
@@ -30,7 +32,7 @@ class MadeDiyGifActivity : UMBaseActivity() {
         return R.layout.activity_gif_made_diy_detail
     }
 
-    private var mBackPressedTime = System.currentTimeMillis() - 2000L
+    private var mBackPressedTime = System.currentTimeMillis() - EXIT_TIME_INTERVAL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,7 +90,7 @@ class MadeDiyGifActivity : UMBaseActivity() {
         // A second press within 2000 ms of the stored time exits; otherwise the time is reset and
         // a hint is shown.
         if (currentTime - mBackPressedTime <=
-            2000L
+            EXIT_TIME_INTERVAL
         ) {
             super.onBackPressed()
         } else {
@@ -101,3 +103,12 @@ class MadeDiyGifActivity : UMBaseActivity() {
     }
 
 }
+
+/**
+ * The extra key must stay "data" to match what MadeDiyGifActivity reads.
+ */
+fun startMadeDiyGif(context: Context, info: DiyGifSourceInfo) {
+    context.startActivity(Intent(context, MadeDiyGifActivity::class.java).putExtra("data", info))
+}
+
+private const val EXIT_TIME_INTERVAL = 2000L

@@ -1,5 +1,3 @@
-@file:JvmName("HomeItemKeyKt")
-
 package com.selravel.facemaker.entity
 
 /**
