@@ -24,11 +24,9 @@ class CommonItemView @JvmOverloads constructor(
 
     init {
         View.inflate(context, R.layout.view_common_item_layout, this)
-        // Indexes 0 to 3 are positions in the CommonItemView styleable. Reordering its attributes
-        // changes what each read returns.
         val array = context.obtainStyledAttributes(attrs, R.styleable.CommonItemView)
         // Missing text falls back to the app name, so the label is never blank.
-        val text = array.getString(2)
+        val text = array.getString(R.styleable.CommonItemView_civText)
         if (text != null) {
             setText(text)
         } else {
@@ -36,12 +34,12 @@ class CommonItemView @JvmOverloads constructor(
         }
 
         // Unset tips leave the tips view as the layout defines it.
-        array.getString(3)?.let {
+        array.getString(R.styleable.CommonItemView_civTips)?.let {
             setTips(it)
         }
 
         // Without a drawable the icon is GONE, so it takes no space.
-        array.getDrawable(1).let {
+        array.getDrawable(R.styleable.CommonItemView_civIcon).let {
             if (it != null) {
                 iconView.visibility = View.VISIBLE
                 setIcon(it)
@@ -50,7 +48,7 @@ class CommonItemView @JvmOverloads constructor(
             }
         }
         // The arrow is shown by default when the attribute is absent.
-        if (array.getBoolean(0, true)) {
+        if (array.getBoolean(R.styleable.CommonItemView_civArrow, true)) {
             arrowView.visibility = View.VISIBLE
         } else {
             arrowView.visibility = View.GONE

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selraren.mobile.jmvclibrary.app.JApp
-import com.selraren.mobile.jmvclibrary.utils.SystemUtils
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
 import com.selraren.mobile.jmvclibrary.view.adapter.BaseRecyclerAdapter
 import com.selravel.facemaker.R
@@ -65,8 +64,6 @@ class SelectDiyTypeDialog(context: Context) : BaseAnimatedDialog(context) {
     override fun getLayoutId(): Int = R.layout.dialog_select_diy_type
 
     override fun createLayoutParams(): RelativeLayout.LayoutParams {
-        SystemUtils.getScreenHeight(context)
-
         // Full width, with height wrapping the content.
         return RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 

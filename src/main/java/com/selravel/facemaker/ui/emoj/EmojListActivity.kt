@@ -138,7 +138,7 @@ class EmojListActivity : UMBaseActivity() {
     }
 
     private fun parseIntent() : Boolean {
-        (intent.getSerializableExtra("key_emoj_group") as EmojGroupInfo?)?.let {
+        (intent.getSerializableExtra(KEY_EMOJ_GROUP) as EmojGroupInfo?)?.let {
             emojGroupInfo = it
             return true
         }
@@ -165,7 +165,7 @@ class EmojListActivity : UMBaseActivity() {
         adapter.data = emojGroupInfo.imageList
         // With no position extra, the first image is used. If getImageAtPos finds nothing, only a
         // placeholder is shown and nothing is selected.
-        val pos = intent.getIntExtra("key_emoj_pos", 0)
+        val pos = intent.getIntExtra(KEY_EMOJ_POS, 0)
         emojGroupInfo.getImageAtPos(pos)?.let {
             loadEmoj(EmojListAdapter.SelectInfo(it, pos))
         } ?: GlideApp.with(context).load(R.mipmap.ic_image_placeholder).centerCrop().into(selectedEmoj)

@@ -9,9 +9,12 @@ import com.selraren.mobile.jmvclibrary.app.BaseFragment
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selravel.facemaker.R
 import com.selravel.facemaker.entity.EmojTabInfo
+import com.selravel.facemaker.entity.GROUP
 import com.selravel.facemaker.model.tab.TabHostModel
 import com.selravel.facemaker.ui.home.adapter.HomeAdapterAction
 import com.selravel.facemaker.ui.home.adapter.createHomeItemAdapter
+import com.selravel.facemaker.view.TAB_EVENT_DOUBLE_CLICK
+import com.selravel.facemaker.view.TAB_EVENT_LONG_CLICK
 import com.selravel.facemaker.view.listener.GlideLoadScrollListener
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -46,7 +49,7 @@ class HomeItemFragment : BaseFragment(), HomeItemAction {
 
     override fun getLayoutResId(): Int {
         // Type 0 gets the group layout and every other type gets the list layout.
-        if (tabInfo.type == 0) {
+        if (tabInfo.type == GROUP) {
             return R.layout.fragment_home_item_group
         } else {
             return R.layout.fragment_home_item_list
@@ -56,14 +59,14 @@ class HomeItemFragment : BaseFragment(), HomeItemAction {
     // event 2 scrolls to the top and refreshes, event 4 only scrolls to the top
     private val onEventListener = object : TabHostModel.OnTabItemEventListener {
         override fun onClick(tabEvent: Int) {
-            if (tabEvent == 2) {
+            if (tabEvent == TAB_EVENT_DOUBLE_CLICK) {
                 // Skipped while the layout is opening or finishing, and when the fragment has no
                 // view.
                 if (!smartRefreshLayout.state.isOpening && (!smartRefreshLayout.state.isFinishing) && isActiveFragment) {
                     listView.setSelection(0)
                     smartRefreshLayout.autoRefresh()
                 }
-            } else if (tabEvent == 4) {
+            } else if (tabEvent == TAB_EVENT_LONG_CLICK) {
                 if (isActiveFragment) {
                     listView.setSelection(0)
                 }
@@ -92,12 +95,12 @@ class HomeItemFragment : BaseFragment(), HomeItemAction {
         // throws.
         listView.adapter = adapter as BaseAdapter
         smartRefreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 adapter.onRefresh()
             }
         })
         smartRefreshLayout.setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
-            override fun onLoadMore(it: RefreshLayout) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 adapter.onLoadMore()
             }
         })

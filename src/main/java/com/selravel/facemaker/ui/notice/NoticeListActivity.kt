@@ -107,13 +107,13 @@ class NoticeListActivity: UMBaseActivity() {
         } else {
             builder.setPositiveButton("去看看") { dialog, _ ->
                 dialog.dismiss()
-                val parse = Uri.parse(notice.uri!!)
+                val link = Uri.parse(notice.uri!!)
                 // 将URL或Uri转换成一个intent对象
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The browsable category limits handlers to those that accept links opened from a
                 // browser.
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                intent.data = parse
+                intent.data = link
                 builder.context.startActivity(intent)
 
             }

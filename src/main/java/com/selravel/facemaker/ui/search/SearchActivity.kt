@@ -140,7 +140,7 @@ class SearchActivity : UMBaseActivity() {
                 }
         )
         smartRefreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
-            override fun onLoadMore(it: RefreshLayout) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadMorePage()
             }
         })

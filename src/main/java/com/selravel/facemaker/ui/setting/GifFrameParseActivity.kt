@@ -1,7 +1,9 @@
 package com.selravel.facemaker.ui.setting
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -78,15 +80,15 @@ class GifFrameParseActivity: UMBaseActivity() {
                         .maxSelectable(1)
                         .addFilter(GifSizeFilter(64, 64, 30 * 1024 * 1024)) // 30M
                         .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-                        .restrictOrientation(-1)
+                        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                         .thumbnailScale(0.85f)
                         .imageEngine(Glide4Engine())
                         .forResult(REQUEST_CODE_CHOOSE)
                 }
                 .onDenied {
-                }, "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.CAMERA")
+                }, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA)
         }
 
         topBar.addRightText("导出", "export") {

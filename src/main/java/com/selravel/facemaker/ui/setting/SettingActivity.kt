@@ -73,7 +73,7 @@ class SettingActivity : UMBaseActivity() {
     }
 
     @OnClick(R.id.setting_about_us)
-    private fun onDisclaimerClick(view: View) {
+    private fun onAboutUsClick(view: View) {
         startActivity(AboutUsActivity::class.java)
     }
 
@@ -89,8 +89,8 @@ class SettingActivity : UMBaseActivity() {
         // Joining the group needs QQ installed; otherwise only an explanatory dialog is shown.
         if (umengModel.installAppList.contains(UMengModel.ThirdApp.QQ)) {
             // The group key comes from manifest meta-data; a missing entry yields an empty string.
-            val joinNumbers = AppUtils.getAppMetaDataString(context, "JOIN_QQ_FEEDBACK", "")
-            umengModel.joinQQGroup(context, joinNumbers)
+            val joinUri = AppUtils.getAppMetaDataString(context, "JOIN_QQ_FEEDBACK", "")
+            umengModel.joinQQGroup(context, joinUri)
         } else {
             AlertDialog.Builder(context)
                 .setTitle(R.string.dialog_tips)

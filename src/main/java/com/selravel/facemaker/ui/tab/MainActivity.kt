@@ -142,18 +142,17 @@ class MainActivity : UMBaseActivity(), TabItemView.Delegate {
 
             if (i == index) {
                 tabItemView.isItemSelected = true
-                val newFragment = fragment
-                if (newFragment == null) {
+                if (fragment == null) {
                     // create fragment
                     fragment = fragmentClass.newInstance()
                     transaction.add(R.id.fragment_container, fragment, tag)
                 } else {
                     // A detached fragment has no view, so it needs attach; show alone would not
                     // display it.
-                    if (newFragment.isDetached) {
-                        transaction.attach(newFragment)
+                    if (fragment.isDetached) {
+                        transaction.attach(fragment)
                     } else {
-                        transaction.show(newFragment)
+                        transaction.show(fragment)
                     }
                 }
             } else {
@@ -162,9 +161,8 @@ class MainActivity : UMBaseActivity(), TabItemView.Delegate {
                     return@forEachIndexed
                 }
                 tabItemView.isItemSelected = false
-                val newFragment = fragment
-                if (newFragment != null) {
-                    transaction.hide(newFragment)
+                if (fragment != null) {
+                    transaction.hide(fragment)
                 }
             }
         }

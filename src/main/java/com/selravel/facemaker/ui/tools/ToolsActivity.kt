@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.selraren.mobile.jmvclibrary.http.requester.callback.ResultCallback
 import com.selraren.mobile.jmvclibrary.models.SettingCacheModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindModel
 import com.selraren.mobile.jmvclibrary.utils.kt.proxy.bindView
@@ -43,7 +42,7 @@ class ToolsActivity: UMBaseActivity() {
                     saveToCache(it.t)
                 }
                 .onResultFailed {  }
-                .onHandleFinish { refreshNoDataView() } as ResultCallback<List<ToolsInfo>>).let {
+                .onHandleFinish { refreshNoDataView() }).let {
             GetToolsListRequester(it)
         }.execute()
     }

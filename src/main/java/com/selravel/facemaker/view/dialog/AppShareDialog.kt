@@ -52,19 +52,19 @@ class AppShareDialog(private val activity: Activity) : BaseAnimatedDialog(activi
      * throwable's message as a toast without closing it, and a null throwable shows nothing.
      */
     var listener: UMShareListener = object : UMShareListener {
-        override fun onResult(p0: SHARE_MEDIA?) {
+        override fun onResult(platform: SHARE_MEDIA?) {
             dismiss()
         }
 
-        override fun onCancel(p0: SHARE_MEDIA?) {
+        override fun onCancel(platform: SHARE_MEDIA?) {
         }
 
-        override fun onStart(p0: SHARE_MEDIA?) {
+        override fun onStart(platform: SHARE_MEDIA?) {
         }
 
-        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-            p1?.let {
-                ToastUtils.showToast(p1.message)
+        override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+            throwable?.let {
+                ToastUtils.showToast(throwable.message)
             }
         }
 

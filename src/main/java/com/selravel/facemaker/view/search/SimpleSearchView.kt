@@ -30,11 +30,11 @@ class SimpleSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
         // searchEdit.
         val typeArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.SimpleSearchView)
         // 索引 1：提示文字，索引 0：是否可搜索
-        typeArray.getString(1)?.let {
+        typeArray.getString(R.styleable.SimpleSearchView_searchHint)?.let {
             setHint(it)
         }
         // When the attribute is absent, the view stays searchable.
-        setSearchEnable(typeArray.getBoolean(0, true))
+        setSearchEnable(typeArray.getBoolean(R.styleable.SimpleSearchView_searchEnable, true))
         typeArray.recycle()
         // The trimmed text decides the state. Whitespace-only input hides the clear button and
         // reports onClearContent, not onContentChanged.

@@ -4,6 +4,7 @@ package com.scwang.smartrefresh.header;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +29,7 @@ public class MaterialHeader extends FrameLayout implements RefreshHeader {
         int padding = (int) (6 * density);
         progress.setPadding(padding, padding, padding, padding);
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(0xFFFFFFFF);
+        circle.setColor(Color.WHITE);
         progress.setBackground(circle);
         int size = (int) (40 * density);
         addView(progress, new LayoutParams(size, size, Gravity.CENTER));

@@ -2,6 +2,7 @@ package com.selravel.facemaker.ui.diy.fromfile
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import com.selravel.facemaker.R
 import com.selravel.facemaker.app.FMCaptureStrategy
@@ -58,7 +59,7 @@ class DiyFromFileActivity : UMBaseActivity(){
             .captureStrategy(FMCaptureStrategy)
             .maxSelectable(1)
             .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-            .restrictOrientation(-1)
+            .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             .thumbnailScale(0.85F)
             .imageEngine(Glide4Engine())
             .forResult(REQ_CODE_CHOICE_PHOTO)

@@ -22,6 +22,8 @@ import com.selravel.facemaker.app.api.OnHttpResult
 import com.selravel.facemaker.app.app
 import com.selravel.facemaker.app.GlideApp
 import com.selravel.facemaker.entity.EmojGroupInfo
+import com.selravel.facemaker.entity.HOME_CONTENT
+import com.selravel.facemaker.entity.HOME_HEADER
 import com.selravel.facemaker.entity.HomeHeaderInfo
 import com.selravel.facemaker.model.config.ConfigModel
 import com.selravel.facemaker.model.emoj.GetEmojGroupRequester
@@ -44,8 +46,8 @@ class HomeItemAdapter(
      * values.
      */
     override fun initItemType(typeList: MutableList<Int>?) {
-        typeList!!.add(-1)
-        typeList.add(-2)
+        typeList!!.add(HOME_HEADER)
+        typeList.add(HOME_CONTENT)
     }
 
     /**
@@ -54,8 +56,8 @@ class HomeItemAdapter(
      */
     override fun getViewHolderByItemType(itemType: Int?): Class<out ViewHolder<MultiItem>> {
         return when (itemType) {
-            -1 -> HeaderViewHolder::class.java
-            -2 -> ContentViewHolder::class.java
+            HOME_HEADER -> HeaderViewHolder::class.java
+            HOME_CONTENT -> ContentViewHolder::class.java
             else -> throw RuntimeException("未解析的itemType：$itemType")
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import com.selravel.facemaker.entity.EmojGroupInfo
 import com.selravel.facemaker.entity.EmojInfo
 import com.selravel.facemaker.entity.EmojTabInfo
+import com.selravel.facemaker.entity.GROUP
 import com.selravel.facemaker.ui.home.HomeItemAction
 
 fun createHomeItemAdapter(
@@ -18,7 +19,7 @@ fun createHomeItemAdapter(
         "home" -> {
             HomeItemAdapter(view, context)
         }
-        else -> if (tabInfo.type == 0) {
+        else -> if (tabInfo.type == GROUP) {
             OtherGroupItemAdapter(tabInfo, view, context)
         } else {
             OtherListItemAdapter(tabInfo, view, context)

@@ -62,9 +62,8 @@ class DebugSettingActivity : UMBaseActivity() {
         // 20dp padding on the left, 12dp on the top and bottom, and none on the right.
         view.setPadding(SystemUtils.dpToPx(context, 20f), SystemUtils.dpToPx(context, 12f),
                 0, SystemUtils.dpToPx(context, 12f))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each row spans the width and wraps its
-        // text height.
-        itemContain.addView(view, LinearLayout.LayoutParams(-1, -2))
+        // Each row spans the width and wraps its text height.
+        itemContain.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     override fun getLayoutResId(): Int {

@@ -19,12 +19,12 @@ object ServerSettingConfig {
         get() {
             val sharedPreferences = getSharedPreferences(CACHE_NAME)
             if (sharedPreferences != null) {
-                val json = sharedPreferences.getString(KEY_SERVER_ADDRESS, "")
-                return if (TextUtils.isEmpty(json)) {
+                val value = sharedPreferences.getString(KEY_SERVER_ADDRESS, "")
+                return if (TextUtils.isEmpty(value)) {
                     null
                 } else {
                     // The `!!` cannot throw here, because TextUtils.isEmpty is true for null.
-                    Api.ServerConfig.build(json!!)
+                    Api.ServerConfig.build(value!!)
                 }
             }
             return null

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -104,7 +105,7 @@ class DiyGifListActivity : UMBaseActivity() {
         AlertDialog.Builder(context)
             .setTitle(R.string.dialog_tips)
             .setMessage(R.string.dialog_image_delete_hint)
-            .setPositiveButton(R.string.dialog_sure, DialogInterface.OnClickListener() { dialog, witch ->
+            .setPositiveButton(R.string.dialog_sure, DialogInterface.OnClickListener() { dialog, _ ->
                 dialog.dismiss()
                 // The list is not changed here. A removal shows up only through
                 // onDiyGifSourceChangeListener.onDelete.
@@ -116,7 +117,7 @@ class DiyGifListActivity : UMBaseActivity() {
                         }
                 )
             })
-            .setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener() { dialog, witch ->
+            .setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener() { dialog, _ ->
                 dialog.dismiss()
             }).create().let {
                 // Only the two buttons can close the dialog. A tap outside it does nothing.
@@ -126,7 +127,7 @@ class DiyGifListActivity : UMBaseActivity() {
     }
 
     private val onDiyGifSourceChangeListener = object : GifDiyModel.OnDiyGifSourceChangeListener {
-        override fun onCreate(diyGifSourceInfo: com.selravel.facemaker.entity.tools.DiyGifSourceInfo) {
+        override fun onCreate(diyGifSourceInfo: DiyGifSourceInfo) {
             // New sources go to the front of the grid.
             adapter.addToFirst(diyGifSourceInfo)
             refreshNoDataView()
@@ -146,7 +147,7 @@ class DiyGifListActivity : UMBaseActivity() {
             refreshNoDataView()
         }
 
-        override fun onUpdate(diyGifSourceInfo: com.selravel.facemaker.entity.tools.DiyGifSourceInfo) {
+        override fun onUpdate(diyGifSourceInfo: DiyGifSourceInfo) {
             val data = adapter.data
             for (index in 0 until data.size) {
                 if (data[index].id == diyGifSourceInfo.id) {
@@ -185,7 +186,7 @@ class DiyGifListActivity : UMBaseActivity() {
                                 )
                             )
                             .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-                            .restrictOrientation(-1)
+                            .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                             .thumbnailScale(0.85f)
                             .imageEngine(Glide4Engine())
                             .forResult(REQUEST_CODE_CHOOSE)
@@ -210,7 +211,6 @@ class DiyGifListActivity : UMBaseActivity() {
             if (paths.isEmpty()) {
                 return
             }
-            // picked files are added one after another, each after the previous request finished
             var cursor = 0
             // Files are added one at a time, each starting only when the previous request
             // finishes. The callback is reused and cursor is pre-incremented, so 3 paths add

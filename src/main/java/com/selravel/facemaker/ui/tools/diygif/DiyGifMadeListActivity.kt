@@ -108,10 +108,10 @@ class DiyGifMadeListActivity : UMBaseActivity() {
                             adapter.removeData(info)
                             saveData()
                             collectModel.isUriExist(info.filePath, object : ResultCallback<Boolean> {
-                                override fun onResult(code: Int, v: Boolean?, threadName: String?) {
+                                override fun onResult(code: Int, exists: Boolean?, msg: String?) {
                                     // This unwraps the result with `!!`, so a null result from
                                     // isUriExist would throw here.
-                                    if (v!!) {
+                                    if (exists!!) {
                                         collectModel.uncollectImg(info.filePath!!, null)
                                     }
                                 }
@@ -132,7 +132,7 @@ class DiyGifMadeListActivity : UMBaseActivity() {
 
         }
 
-        onGifChangeListener.let { diyGifModel.registerOnDiyGifChangeListener(it) }
+        diyGifModel.registerOnDiyGifChangeListener(onGifChangeListener)
     }
 
     override fun onDestroy() {

@@ -62,13 +62,13 @@ class GifListActivity : UMBaseActivity() {
 
     private fun registerListener() {
         smartRefreshLayout.setOnRefreshListener(object : OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 refreshList()
             }
         })
 
         adapter.onItemClickListener = { data: GifTemplateInfo, imageView: ImageView ->
-            startMadeListActivity(getContext(), data, "image_view", imageView as View)
+            startMadeListActivity(getContext(), data, "image_view", imageView)
         }
     }
 

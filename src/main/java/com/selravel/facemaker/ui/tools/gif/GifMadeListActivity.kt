@@ -185,22 +185,22 @@ class GifMadeListActivity: UMBaseActivity() {
         val shareDialog = EmojShareDialog(emojInfos, 0, activity)
         shareDialog.listener = object: UMShareListener {
             // The dialog closes only on a share result. Start and cancel leave it open.
-            override fun onResult(p0: SHARE_MEDIA?) {
+            override fun onResult(platform: SHARE_MEDIA?) {
                 shareDialog.dismiss()
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
                 // Errors with no throwable are not shown.
-                if (p1 != null) {
-                    ToastUtils.showToast(p1.message)
+                if (t != null) {
+                    ToastUtils.showToast(t.message)
                 }
             }
 
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
 
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?) {
+            override fun onCancel(platform: SHARE_MEDIA?) {
 
             }
         }

@@ -38,7 +38,7 @@ import java.io.FileInputStream
 
 @AnimatorConfig(contentGravity = ContentViewGravity.CENTER, enterType = EnterAnimationType.FROM_DOWN, exitType = ExitAnimationType.TO_DOWN)
 class MakeGifDialog(context: Context, private val gifTemplateInfo: GifTemplateInfo,
-                    val listener: (Any: GifMadeInfo) -> Unit) : BaseAnimatedDialog(context) {
+                    val listener: (gifMadeInfo: GifMadeInfo) -> Unit) : BaseAnimatedDialog(context) {
 
     private val allContainer by bindView<UnClickedLinearLayout>(R.id.build_all_container)
     private val maxHeightLayout by bindView<MaxHeightLinearLayout>(R.id.max_height_layout)

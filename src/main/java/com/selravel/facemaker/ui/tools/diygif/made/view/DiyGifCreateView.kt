@@ -168,7 +168,7 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
                 hideCreateSplit()
             }
 
-            override fun onBackPressured() {
+            override fun onBackPressed() {
                 hideCreateSplit()
             }
         }
@@ -185,8 +185,8 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
         gifDecoder.getFrame(0)?.run {
             // Scales the on-screen text size to the frame's pixel size. For a 480 px frame in a
             // 240 px view, 20 px text becomes 40 px. If frame 0 is null, 17f is returned.
-            val ration = this.width.toFloat() / frameLoadView.width
-            resultSize = frameLoadView.textSize * ration
+            val ratio = this.width.toFloat() / frameLoadView.width
+            resultSize = frameLoadView.textSize * ratio
         }
         return resultSize
     }
@@ -248,9 +248,9 @@ class DiyGifCreateView @JvmOverloads constructor(context: Context, attrs: Attrib
         gifDecoder.getFrame(position).run {
             // Samples only the bottom 20% of the frame, where text is drawn. For height 300 this
             // crops rows 240 to 299.
-            val startX = (height * 0.8f).toInt()
+            val startY = (height * 0.8f).toInt()
             val toHeight = (height * 0.2f).toInt()
-            val newBitmap = Bitmap.createBitmap(this, 0, startX, width, toHeight)
+            val newBitmap = Bitmap.createBitmap(this, 0, startY, width, toHeight)
             Palette.Builder(newBitmap).generate {
                 val black = ContextCompat.getColor(context, R.color.black)
                 val white = ContextCompat.getColor(context, R.color.white)

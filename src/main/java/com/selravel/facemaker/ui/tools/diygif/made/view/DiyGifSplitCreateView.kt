@@ -33,7 +33,7 @@ class DiyGifSplitCreateView : LinearLayout {
         // Inflate first, because the bound views used below are looked up in this layout.
         View.inflate(context, R.layout.view_diy_gif_create_split_create_new_layout, this)
 
-        topBar.setOnLeftClickListener { onCreateSplitEventListener?.onBackPressured() }
+        topBar.setOnLeftClickListener { onCreateSplitEventListener?.onBackPressed() }
         topBar.addRightIcon(
             ContextCompat.getDrawable(context, R.drawable.ic_save_gray)!!,
             "save_split"
@@ -152,7 +152,7 @@ class DiyGifSplitCreateView : LinearLayout {
     }
 
     interface OnCreateSplitEventListener {
-        fun onBackPressured()
+        fun onBackPressed()
         fun onCreateNewSplit(splitInfo: GifMadeInfo.GifMadeSplitInfo)
         fun onEditSplit(splitInfo: GifMadeInfo.GifMadeSplitInfo)
     }
