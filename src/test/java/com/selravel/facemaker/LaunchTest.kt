@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 1, and the README's start command: the launcher leads through EntryActivity to MainActivity. */
+/** The README's start command: the launcher leads through EntryActivity to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -78,7 +78,7 @@ internal fun png(file: File, color: Int, w: Int = 60, h: Int = 40) = file.apply 
     outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-/** Jobs 9 to 11: my DIY pictures, DIY from a template, DIY from a chosen picture. */
+/** My DIY pictures, DIY from a template, DIY from a chosen picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiyJobsTest {

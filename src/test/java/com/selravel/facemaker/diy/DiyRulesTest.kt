@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.abs
 
-/** The rules the DIY jobs rest on: the dragged caption's place, saving errors, the picker screen's exits. */
+/** The rules DIY rests on: the dragged caption's place, saving errors, the picker screen's exits. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiyRulesTest {

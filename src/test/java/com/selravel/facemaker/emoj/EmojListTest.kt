@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: a group's screen, opened from a home group with its pictures. */
+/** A group's screen, opened from a home group with its pictures. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PhoneWithQQ::class)
 class EmojListTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: the share dialog over a group's pictures, opened from the group screen's preview. */
+/** The share dialog over a group's pictures, opened from the group screen's preview. */
 @RunWith(RobolectricTestRunner::class)
 /** On a phone-sized screen (Robolectric's default is too short to show the dialog's second row of buttons). */
 @Config(application = PhoneWithQQ::class, qualifiers = "w360dp-h760dp")

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 3: the Home tab's feeds. */
+/** The Home tab's feeds. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
 

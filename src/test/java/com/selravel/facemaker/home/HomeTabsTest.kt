@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: the Home tab's categories. */
+/** The Home tab's categories. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsTest {
 

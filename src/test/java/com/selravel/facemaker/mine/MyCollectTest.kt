@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 8: my collection, reached from the Mine tab, with pictures collected on a group's screen. */
+/** My collection, reached from the Mine tab, with pictures collected on a group's screen. */
 @RunWith(RobolectricTestRunner::class)
 class MyCollectTest {
 

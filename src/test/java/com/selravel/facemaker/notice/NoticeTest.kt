@@ -36,7 +36,7 @@ fun storeNotice(notice: NoticeInfo) {
     waitUntil { code != null }
 }
 
-/** Job 7: the home config's notice, the news badge, the notice list, reading and opening a notice. */
+/** The home config's notice, the news badge, the notice list, reading and opening a notice. */
 @RunWith(RobolectricTestRunner::class)
 class NoticeTest {
 

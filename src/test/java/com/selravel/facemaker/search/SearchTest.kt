@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: search, as the Home tab's search bar opens it. */
+/** Search, as the Home tab's search bar opens it. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipFile
 
-/** Jobs 17 (about) and 18 (app update) against the stand-in's version (1.2.0, code 13; the app is 1.1.1, code 12). */
+/** About and the app update against the stand-in's version (1.2.0, code 13; the app is 1.1.1, code 12). */
 @RunWith(RobolectricTestRunner::class)
 class AboutUpdateTest {
 

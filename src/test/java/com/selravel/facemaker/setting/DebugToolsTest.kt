@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
 import javax.imageio.metadata.IIOMetadataNode
 
-/** Job 19: the debug tools of the settings screen (the build is debuggable). */
+/** The debug tools of the settings screen (the build is debuggable). */
 @RunWith(RobolectricTestRunner::class)
 class DebugToolsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 16: the settings screen, reached from the Mine tab. */
+/** The settings screen, reached from the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
 

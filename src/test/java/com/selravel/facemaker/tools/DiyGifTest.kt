@@ -45,7 +45,7 @@ import java.io.RandomAccessFile
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** Job 14: DIY GIF: import sources through the picker, make a captioned GIF from one, delete it. */
+/** DIY GIF: import sources through the picker, make a captioned GIF from one, delete it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiyGifTest {

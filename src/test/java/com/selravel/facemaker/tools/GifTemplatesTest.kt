@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Job 13: GIF templates -> a template's made list -> make a captioned GIF -> share / collect. */
+/** GIF templates -> a template's made list -> make a captioned GIF -> share / collect. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GifTemplatesTest {

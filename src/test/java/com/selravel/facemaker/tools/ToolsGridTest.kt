@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 and 15: the tools grid (opened as the Home header's tools entry opens it), each tool's screen, the GIF lab. */
+/** The tools grid (opened as the Home header's tools entry opens it), each tool's screen, the GIF lab. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsGridTest {
 
