@@ -96,7 +96,7 @@ class HomeFragment : BaseFragment() {
             isFirstEntry = false
         } else {
             initView()
-            netErrorView.visibility = if (this.tabList.size == 1) View.VISIBLE else View.GONE
+            refreshNetErrorView()
         }
         configModel.getHomeConfig()
         configModel.getUnreadCount(object: ResultCallback<Int> {
@@ -137,11 +137,15 @@ class HomeFragment : BaseFragment() {
                 .onResultFailed {
                     initView()
                 }.onHandleFinish {
-                    // A size of 1 means only the fixed home tab exists. The error view then shows
-                    // whether the fetch failed or returned nothing.
-                    netErrorView.visibility = if (this.tabList.isEmpty() || this.tabList.size == 1) View.VISIBLE else View.GONE
+                    refreshNetErrorView()
                 })
         httpRequest.execute()
+    }
+
+    private fun refreshNetErrorView() {
+        // A size of 1 means only the fixed home tab exists. The error view then shows
+        // whether the fetch failed or returned nothing.
+        netErrorView.visibility = if (this.tabList.isEmpty() || this.tabList.size == 1) View.VISIBLE else View.GONE
     }
 
     /**
